@@ -1,0 +1,14 @@
+package com.zenvibex.desktop.download
+
+import java.io.File
+
+/**
+ * Result of a download operation.
+ */
+sealed class DownloadResult {
+    /**
+     * Success holds the downloaded file; DownloadPending carries no data.
+     */
+    data class Success(val file: File) : DownloadResult()
+    object DownloadPending : DownloadResult()
+}

@@ -1,0 +1,14 @@
+package com.zenvibex.desktop.onboarding
+
+import androidx.compose.foundation.pager.PagerState
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Animates the pager to the page index fixed at construction.
+ */
+private class ScrollToPageSuspend(
+    private val state: PagerState,
+    private val page: Int,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend operator fun invoke(scope: CoroutineScope) { state.animateScrollToPage(page) }
+}

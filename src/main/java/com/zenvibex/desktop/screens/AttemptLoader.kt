@@ -1,0 +1,14 @@
+package com.zenvibex.desktop.screens
+
+import com.zenvibex.audio.practice.PracticeAttempt
+import com.zenvibex.audio.practice.PracticeScoreStore
+
+private class AttemptLoader(
+    private val store: PracticeScoreStore,
+    private val key: String,
+) {
+    /**
+     * Returns all attempts for the key, with no filtering by sentence.
+     */
+    suspend operator fun invoke(): List<PracticeAttempt> = store.load(key).attempts
+}

@@ -1,0 +1,29 @@
+package com.zenvibex.desktop.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import com.zenvibex.desktop.AlbumDefinition
+import com.zenvibex.desktop.AlbumTrack
+
+class LazyItemContent(
+    private val items: List<AlbumTrack>,
+    private val album: AlbumDefinition,
+    private val onChange: (AlbumDefinition) -> Unit
+) {
+    @Composable
+    fun renderItem(scope: LazyItemScope, index: Int) {
+        val track = items[index]
+        // Callbacks are remembered keyed on onChange, album and index, so any change rebuilds
+        // them; otherwise a row would edit an outdated album or position. total counts album.name,
+        // not items.
+        AlbumTrackRow(
+            track = track,
+            index = index,
+            total = album.name.size,
+            onItemChange = remember(onChange, album, index) { ItemReplaceCallback(onChange, album, index) },
+            onIndexChange = remember(album, onChange, index) { IndexUpdateCallback(album, onChange, index) },
+            onRemove = remember(onChange, album, index) { ItemRemoveCallback(onChange, album, index) }
+        )
+    }
+}
