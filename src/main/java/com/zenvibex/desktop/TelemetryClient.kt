@@ -1,6 +1,6 @@
 package com.zenvibex.desktop
 
-import com.zenvibex.core.data.network.getSharedHttpClient
+import com.zenvibex.core.data.network.sharedHttpClient
 import com.zenvibex.core.platform.PlatformLog
 import com.zenvibex.kit.license.DesktopLicenseManager
 import java.net.URI
@@ -120,7 +120,7 @@ object TelemetryClient {
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(json))
                 .build()
-            val response = getSharedHttpClient()
+            val response = sharedHttpClient
                 .send(request, HttpResponse.BodyHandlers.ofString())
             // Only exactly 200 counts as success; other 2xx codes return false.
             response.statusCode() == 200

@@ -104,7 +104,7 @@ suspend fun addNewFiles(
 ) {
     val newFiles = withContext(Dispatchers.IO) {
         val dir = file.parentFile
-        if (dir != null && dir.isDirectory) scanDirectory(dir) else listOf(file)
+        if (dir != null && dir.isDirectory) MediaFiles.scanDirectory(dir) else listOf(file)
     }
     val existingPaths = playlist.map { it.absolutePath }.toSet()
     // The picked file goes first so it stays in the list even if the scan omits it. Paths already
