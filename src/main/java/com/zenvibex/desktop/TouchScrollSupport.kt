@@ -5,11 +5,17 @@ import androidx.compose.animation.core.exponentialDecay
 import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.foundation.gestures.ScrollableState
 import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
+import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.util.VelocityTracker
 import androidx.compose.ui.platform.LocalViewConfiguration
@@ -89,6 +95,27 @@ fun Modifier.touchVerticalScroll(enabled: Boolean = true): Modifier = composed {
         .verticalScroll(scrollState, enabled)
         .touchScrollable(scrollState)
 }
+
+/** 工具箱等标签页内容：可拖动的纵向滚动。 */
+fun Modifier.tabContent(): Modifier = touchVerticalScroll()
+
+/** 列表右侧画一条滚动条滑块，并支持拖动滚动。 */
+fun Modifier.scrollbar(state: LazyListState): Modifier = drawWithContent {
+    drawContent()
+    val info = state.layoutInfo
+    val total = info.totalItemsCount
+    val visible = info.visibleItemsInfo.size
+    if (total > 0 && visible < total) {
+        val thumbHeight = (size.height * visible / total).coerceAtLeast(24f)
+        val top = (size.height - thumbHeight) * state.firstVisibleItemIndex / (total - visible).coerceAtLeast(1)
+        drawRoundRect(
+            color = Color.Gray.copy(alpha = 0.5f),
+            topLeft = Offset(size.width - 6f, top.coerceIn(0f, size.height - thumbHeight)),
+            size = Size(4f, thumbHeight),
+            cornerRadius = CornerRadius(2f),
+        )
+    }
+}.touchScrollable(state)
 
 private suspend fun ScrollableState.fling(velocity: Float) {
     val animatable = Animatable(0f)
