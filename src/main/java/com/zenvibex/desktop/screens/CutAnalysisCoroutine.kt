@@ -22,7 +22,7 @@ internal class CutAnalysisCoroutine(
     private val waveform: MutableState<WaveformPeaks?>,
     private val cutPoints: MutableState<List<CutPoint>>,
     private val silentSegments: MutableState<List<SilentSegment>>,
-    private val cutPointsOwner: Any?,
+    private val cutPointsOwner: MutableState<List<CutPoint>>,
     private val undoStack: ArrayDeque<List<CutPoint>>,
     private val redoStack: ArrayDeque<List<CutPoint>>,
     private val canUndo: MutableState<Boolean>,

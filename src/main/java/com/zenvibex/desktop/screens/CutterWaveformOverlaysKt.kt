@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ContentCut
@@ -156,6 +157,7 @@ fun SegmentOverviewBar(
         }
         Row(
             Modifier
+                .wrapContentWidth(Alignment.Start, unbounded = true)
                 .width(canvasWidth)
                 .offset(x = canvasOffset, y = 0.dp)
                 .padding(top = 28.dp),
@@ -234,10 +236,10 @@ fun WaveformTimeLabels(
                     ),
                 )
             }
-            // In viewport mode the end label sits at the full track width, which can be far past
-            // the visible edge.
+            // In viewport mode the end label sits at the track's end, scrolled like the cut labels,
+            // which can be far past the visible edge.
             val endXPx = if (hasPeaks) {
-                (peaks.size * viewport.scale)
+                viewport.timeToX(durationMs, peaks)
             } else {
                 with(density) { maxW.toPx() }
             }

@@ -13,7 +13,7 @@ internal class SilenceReanalysisCoroutine(
     private val sensitivity: SilenceDetector.Sensitivity,
     private val nudgeMs: Long,
     private val isRunning: MutableState<Boolean>,
-    private val cutPointsOwner: Any?,
+    private val cutPointsOwner: MutableState<List<CutPoint>>,
     private val undoStack: ArrayDeque<List<CutPoint>>,
     private val redoStack: ArrayDeque<List<CutPoint>>,
     private val cutPoints: MutableState<List<CutPoint>>,

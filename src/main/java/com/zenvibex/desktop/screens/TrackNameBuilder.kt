@@ -21,7 +21,7 @@ object TrackNameBuilder {
         srcPath: String,
         onGetName: ((startMs: Long, endMs: Long) -> String?)? = null
     ): List<String> {
-        val gaps = SegmentRanges.getGapRanges(cutPoints, totalDurationMs)
+        val gaps = CutPointEditor.getGapRanges(cutPoints, totalDurationMs)
         val lyricLines = readLyricLines(srcPath)
         val tags = Id3TagReader.read(File(srcPath))
         val tagTitle = tags.title
