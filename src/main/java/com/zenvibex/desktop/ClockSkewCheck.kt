@@ -37,8 +37,8 @@ object ClockSkewCheck {
             val nowWall = System.currentTimeMillis() / 1000
             val nowUptime = getUptimeSeconds()
 
-            val lastWall = DesktopPreferences.instance.getPreference(LAST_WALL_KEY)?.toLongOrNull() ?: 0L
-            val lastUptime = DesktopPreferences.instance.getPreference(LAST_UPTIME_KEY)?.toLongOrNull() ?: 0L
+            val lastWall = DesktopPreferences.getPreference(LAST_WALL_KEY)?.toLongOrNull() ?: 0L
+            val lastUptime = DesktopPreferences.getPreference(LAST_UPTIME_KEY)?.toLongOrNull() ?: 0L
 
             // A stored 0 means the value is missing or unreadable. The first run therefore only
             // records a baseline.
@@ -64,14 +64,14 @@ object ClockSkewCheck {
                         "lastWall=$lastWall nowWall=$nowWall lastUptime=${lastUptime}s uptime=${nowUptime}s"
 
                     val result = BugReportApiClient.submitReport(
-                        apiBaseUrl = apiBase,
+                        apiBase = apiBase,
                         severity = "silent",
-                        activationId = activationId,
+                        email = activationId,
                         title = title,
-                        module = "Desktop",
-                        platform = "${System.getProperty("os.name") ?: ""} ${System.getProperty("os.version") ?: ""}",
-                        appVersion = DesktopUpdateManager.getAppVersion(),
-                        systemInfo = detail,
+                        platform = "Desktop",
+                        os = "${System.getProperty("os.name") ?: ""} ${System.getProperty("os.version") ?: ""}",
+                        version = DesktopUpdateManager.getAppVersion(),
+                        description = detail,
                     )
                     // A failed submission is not logged and does not stop the baseline from being
                     // updated.
@@ -82,8 +82,8 @@ object ClockSkewCheck {
             }
 
             // 记录基线（供下次比对）
-            DesktopPreferences.instance.setPreference(LAST_WALL_KEY, nowWall.toString())
-            DesktopPreferences.instance.setPreference(LAST_UPTIME_KEY, nowUptime.toString())
+            DesktopPreferences.setPreference(LAST_WALL_KEY, nowWall.toString())
+            DesktopPreferences.setPreference(LAST_UPTIME_KEY, nowUptime.toString())
         } catch (e: Exception) {
             PlatformLog.w("DesktopSelfCheck", "时间回拨自检失败（忽略）: ${e.message}")
         }

@@ -108,12 +108,12 @@ object ResourceFailureReporter {
         val result = BugReportApiClient.submitReport(
             apiBase = apiBase,
             severity = "silent",
-            reporterEmail = email,
+            email = email,
             title = title,
-            source = "Desktop",
+            platform = "Desktop",
             os = os,
-            appVersion = appVersion,
-            body = body,
+            version = appVersion,
+            description = body,
         )
         if (result is BugReportApiClient.ReportResult.ReportOk) {
             // Only accepted submissions count toward MAX_REPORTS, so failed attempts don't use up

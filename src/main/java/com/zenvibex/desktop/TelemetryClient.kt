@@ -55,7 +55,7 @@ object TelemetryClient {
      */
     fun reportSessionOnExit(baseUrl: String?, appVersion: String) {
         // All three checks run before blocking, so skipped reports return immediately.
-        if (!UsageStatsSettings.isUsageStatsEnabled()) return
+        if (!UsageStatsSettings.isUsageStatsEnabled) return
         // Zero means markSessionStart never ran.
         if (sessionStartMillis <= 0) return
         if (baseUrl == null) return

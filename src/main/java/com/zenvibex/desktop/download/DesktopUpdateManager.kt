@@ -1,5 +1,6 @@
 package com.zenvibex.desktop.download
 
+import com.zenvibex.kit.monetize.BuyUrlConfig
 import com.zenvibex.update.UpdateChecker
 import java.time.Instant
 import java.time.LocalDate
@@ -13,7 +14,7 @@ object DesktopUpdateManager {
 
     private val store = PropertiesUpdateCheckStore()
 
-    private val checker = UpdateChecker("https://update-server.example", store)
+    private val checker = UpdateChecker(BuyUrlConfig.serverBase() ?: "https://update-server.example", store)
 
     fun getAppVersion(): String = System.getProperty("app.version", "0.0.0")
 

@@ -7,8 +7,8 @@ import java.io.File
  */
 sealed class DownloadResult {
     /**
-     * Success holds the downloaded file; DownloadPending carries no data.
+     * DownloadSuccess holds the downloaded file; DownloadPending carries no data.
      */
-    data class Success(val file: File) : DownloadResult()
+    data class DownloadSuccess(val file: File) : DownloadResult()
     object DownloadPending : DownloadResult()
 }

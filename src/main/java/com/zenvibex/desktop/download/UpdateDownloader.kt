@@ -5,11 +5,11 @@ import com.zenvibex.desktop.download.DownloadResult.DownloadSuccess
 import com.zenvibex.update.DownloadUrls
 import com.zenvibex.update.UpdateInfo
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.async
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
 import org.slf4j.LoggerFactory
 import java.io.File
@@ -124,7 +124,7 @@ object UpdateDownloader {
         targetFile: File,
         totalLength: Long,
         onProgress: (downloaded: Long, total: Long) -> Unit,
-    ): DownloadResult = coroutineScope {
+    ): DownloadResult = supervisorScope {
         val partsDir = File(targetFile.absolutePath + ".parts")
         val chunkBounds = splitChunks(totalLength)
         var attemptFailed = false
@@ -147,20 +147,20 @@ object UpdateDownloader {
         )
         onProgress(downloaded.get(), totalLength)
         val jobs = (0 until CHUNK_COUNT).map { index ->
-            launch(Dispatchers.IO) {
+            async(Dispatchers.IO) {
                 downloadChunk(url, File(partsDir, "$index.part"), chunkBounds[index], chunkBounds[index + 1], downloaded, onProgress, totalLength)
             }
         }
         for (job in jobs) {
             try {
-                job.join()
+                job.await()
             } catch (error: Exception) {
                 // 单块耗尽重试等异常，标记本轮失败，已落盘部分保留留待续传
                 attemptFailed = true
             }
         }
         if (attemptFailed) {
-            return@coroutineScope DownloadPending
+            return@supervisorScope DownloadPending
         }
         // 按序拼装为最终 .msi
         targetFile.outputStream().buffered().use { output ->
@@ -174,7 +174,7 @@ object UpdateDownloader {
         if (targetFile.length() != totalLength) {
             targetFile.delete()
             partsDir.deleteRecursively()
-            return@coroutineScope DownloadPending
+            return@supervisorScope DownloadPending
         }
         partsDir.deleteRecursively()
         DownloadSuccess(targetFile)

@@ -25,6 +25,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.zenvibex.kit.monetize.BuyUrlConfig
 import com.zenvibex.update.PromotionFetcher
 import com.zenvibex.update.PromotionInfo
 
@@ -33,7 +34,7 @@ internal fun PromotionsCard() {
     var promotions by remember { mutableStateOf<List<PromotionInfo>>(emptyList()) }
     // With a Unit key, the fetch runs once each time this enters composition, not on
     // recomposition.
-    LaunchedEffect(Unit) { promotions = PromotionFetcher.fetch("https://promotions.example") }
+    LaunchedEffect(Unit) { promotions = PromotionFetcher.fetch(BuyUrlConfig.serverBase() ?: "https://promotions.example") }
     // Nothing renders until the fetch yields a non-empty list, so the card stays hidden while
     // loading and when the list is empty.
     if (promotions.isEmpty()) return
