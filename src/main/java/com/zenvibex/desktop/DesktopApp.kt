@@ -174,7 +174,7 @@ internal fun DesktopApp(
         // 自动更新检查对话框。
         availableUpdate.value?.let { updateInfo ->
             UpdateFoundDialog(
-                updateInfo = updateInfo,
+                info = updateInfo,
                 onDismiss = { availableUpdate.value = null },
             )
         }

@@ -29,7 +29,7 @@ import com.zenvibex.update.UpdateInfo
  * 非强制更新可随时关闭；强制更新在没有任何下载任务时不可关闭。
  */
 @Composable
-fun showUpdateDialog(
+fun UpdateFoundDialog(
     info: UpdateInfo,
     onDismiss: () -> Unit
 ) {
