@@ -2,8 +2,8 @@ package com.zenvibex.audio.platform
 
 import com.zenvibex.core.data.network.sharedHttpClient
 import com.zenvibex.core.platform.PlatformLog
-import com.zenvibex.desktop.JsonFields
 import com.zenvibex.kit.monetize.BuyUrlConfig
+import com.zenvibex.util.JsonText
 import java.io.File
 import java.net.URI
 import java.net.http.HttpRequest
@@ -33,9 +33,9 @@ class FingerprintRecognizer {
                 .build()
             val body = sharedHttpClient.send(request, HttpResponse.BodyHandlers.ofString())
                 .takeIf { it.statusCode() == 200 }?.body() ?: return null
-            if (!Regex("\"match\"\\s*:\\s*true").containsMatchIn(body)) return null
-            val title = JsonFields.extractField(body, "title") ?: return null
-            SongMatch(title, JsonFields.extractField(body, "artist").orEmpty())
+            if (JsonText.bool(body, "match") != true) return null
+            val title = JsonText.string(body, "title")?.takeIf { it.isNotBlank() } ?: return null
+            SongMatch(title, JsonText.string(body, "artist").orEmpty())
         } catch (e: Exception) {
             PlatformLog.w(TAG, "指纹识别失败：${e.message}")
             null
