@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 读取参考原唱的单声道 PCM 数据。
  */
-private class ReferencePcmLoader(
+internal class ReferencePcmLoader(
     private val service: KaraokeScoringService,
     private val path: String,
 ) {

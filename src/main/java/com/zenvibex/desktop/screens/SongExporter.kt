@@ -3,7 +3,7 @@ package com.zenvibex.desktop.screens
 import androidx.compose.runtime.MutableState
 import com.zenvibex.audio.platform.KbxExporter
 
-private class SongExporter(
+internal class StemExporter(
     private val pair: Pair<String, String>,
     private val outputDir: String?,
     private val baseName: String,
