@@ -91,8 +91,8 @@ class AlbumSeparationManager(
 
                 val converter = loadConverter()
                 val request = AlbumTrackMixRequest(
-                    instrumentalPath = pair.first,
-                    vocalsPath = pair.second,
+                    vocalsKbxPath = pair.first,
+                    accompKbxPath = pair.second,
                     pitchShift = track.pitchShift,
                     vocalGainDb = track.vocalGainDb,
                     outputWavPath = wavFile.absolutePath,
@@ -139,7 +139,7 @@ class AlbumSeparationManager(
         preprocessor.enqueue(songPath)
         // Suspends until this song's preprocessing task reports READY or FAILED; a FAILED result
         // throws at the check below.
-        val states = preprocessor.states.first { map ->
+        val states = preprocessor.entries.first { map ->
             val taskState = map[songPath]?.state
             taskState == TaskState.READY || taskState == TaskState.FAILED
         }

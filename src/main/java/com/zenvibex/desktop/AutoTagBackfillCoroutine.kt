@@ -8,7 +8,7 @@ import org.koin.core.context.GlobalContext
 internal class AutoTagBackfillCoroutine(
     private val playlistState: PlaylistWindowState,
     private val state: BackfillState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(receiver: CoroutineScope) {
         val autoTagRepository = GlobalContext.get().get<AutoTagRepository>()
         // Copy of the playlist; files added later are not checked in this pass.
@@ -16,7 +16,7 @@ internal class AutoTagBackfillCoroutine(
         // Marks every file whose tagging is not done and that has no auto tags.
         for (file in files) {
             val path = file.absolutePath
-            val taskState = state.taskStates.value[path]
+            val taskState = state.entries.value[path]
             // Files already DONE are skipped without a repository query.
             if (taskState?.tagsState == TaskStatus.DONE) continue
             // A failed lookup becomes null and counts as having no tags, so the file is marked
@@ -26,7 +26,7 @@ internal class AutoTagBackfillCoroutine(
                 autoTagRepository.getAutoTags(songId)
             }.getOrNull()
             if (tags.isNullOrEmpty()) {
-                state.markUntagged(path)
+                state.enqueueTag(path)
             }
         }
     }

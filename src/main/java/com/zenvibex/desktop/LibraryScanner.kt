@@ -184,7 +184,7 @@ class LibraryScanner(
         if (newFiles.isNotEmpty()) {
             playlistState.playlist.addAll(newFiles)
             // 新文件同时交给预处理管线
-            for (file in newFiles) playlistController.addPath(file.absolutePath)
+            for (file in newFiles) playlistController.enqueue(file.absolutePath, PreprocessManager.Priority.LOW)
             addedCount += newFiles.size
         }
 

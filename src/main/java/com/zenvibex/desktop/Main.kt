@@ -26,6 +26,7 @@ import com.zenvibex.desktop.di.KoinModules
 import com.zenvibex.desktop.download.DesktopUpdateManager
 import com.zenvibex.desktop.AutoReportPreferences
 import com.zenvibex.desktop.screens.PlaylistWindowState
+import com.zenvibex.desktop.screens.startAutoSave
 import com.zenvibex.kit.license.DesktopLicenseManager
 import com.zenvibex.kit.license.DeviceActivationClient
 import com.zenvibex.kit.monetize.BuyUrlConfig
@@ -218,7 +219,7 @@ fun main(args: Array<String>) {
                 // Every step is null-safe, so the scanner still gets built (without a repository)
                 // when Koin or the binding is absent.
                 val musicRepository = GlobalContext.getOrNull()?.scopeRegistry?.rootScope?.getOrNull<MusicRepository>()
-                LibraryScanner(appScope, playlistState, preprocessManager, musicRepository = musicRepository)
+                LibraryScanner(appScope, playlistState, preprocessManager, repository = musicRepository)
             }
 
             LaunchedEffect(Unit) {
@@ -226,6 +227,9 @@ fun main(args: Array<String>) {
             }
             LaunchedEffect(Unit) {
                 preprocessManager.syncWith(playlistState, appScope)
+                AutoTagBackfillLauncher(appScope, playlistState, preprocessManager)()
+                NonMusicBackfillLauncher(appScope, playlistState)(this)
+                PreloadFileChooserLauncher()(this)
             }
 
             var mainWindow by remember { mutableStateOf<AwtWindow?>(null) }

@@ -10,13 +10,13 @@ import org.koin.core.context.GlobalContext
 internal class NonMusicBackfillLauncher(
     private val scope: CoroutineScope,
     private val state: PlaylistWindowState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(receiver: CoroutineScope) {
         // Launches on the captured scope, not the receiver, so invoke returns at once.
         scope.launch(Dispatchers.IO) {
             // Runs once; the preference flag records that the backfill has completed.
             val flagKey = "non_music_backfill_done_v4"
-            val done = DesktopPreferences.instance.getPreference(flagKey) == "1"
+            val done = DesktopPreferences.getPreference(flagKey) == "1"
             if (done) return@launch
 
             val tagAnalyzer = GlobalContext.get().get<TagAnalyzer>()
@@ -25,7 +25,7 @@ internal class NonMusicBackfillLauncher(
                 runCatching { tagAnalyzer.analyzeAndTag(file.absolutePath) }
             }
             // Set even if some files failed, so failed files are not retried.
-            DesktopPreferences.instance.setPreference(flagKey, "1")
+            DesktopPreferences.setPreference(flagKey, "1")
         }
     }
 }

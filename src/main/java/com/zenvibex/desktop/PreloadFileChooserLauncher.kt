@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class PreloadFileChooserLauncher() : suspend CoroutineScope.() -> Unit {
+internal class PreloadFileChooserLauncher() : suspend (CoroutineScope) -> Unit {
     /**
      * The receiver scope is unused; withContext suspends the caller until construction finishes.
      */

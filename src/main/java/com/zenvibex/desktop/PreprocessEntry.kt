@@ -6,7 +6,7 @@ package com.zenvibex.desktop
 data class PreprocessEntry(
     val songPath: String,
     val state: TaskState,
-    val currentPhase: String? = null,
+    val stage: String? = null,
     val progress: Float = 0f,
     val error: String? = null,
     val lyricsReady: Boolean = false,

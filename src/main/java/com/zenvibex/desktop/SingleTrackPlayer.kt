@@ -48,9 +48,10 @@ class SingleTrackPlayer {
             AudioSystem.getAudioInputStream(File(path)).use { stream ->
                 c.open(stream)
             }
-            // A STOP event, at end of clip or from stop(), clears the path and closes the clip.
+            // Only the current clip's STOP (its natural end) clears the path and closes it; an old
+            // clip's STOP after a switch must not clear the new clip's path.
             c.addLineListener { ev ->
-                if (ev.type == LineEvent.Type.STOP) {
+                if (ev.type == LineEvent.Type.STOP && clip === c) {
                     _playingPath.value = null
                     runCatching { c.close() }
                 }

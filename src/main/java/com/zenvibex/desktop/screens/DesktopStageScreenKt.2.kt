@@ -97,7 +97,7 @@ private fun onExportBest(
     scoreStore: PracticeScoreStore, practiceSnackbarHostState: SnackbarHostState
 ) {
     val fileResult = SeparationFileResult.findExisting(songPath.value)
-    val fullVocal = fileResult?.second
+    val fullVocal = fileResult?.first
     val songName = practiceController.currentSongName
     val pcm = practiceController.currentReferencePcm44k
     // Nothing happens, not even a message, while the search query is non-blank.

@@ -21,10 +21,10 @@ internal class LoadFilesAndPlayFirst(
         if (loaded.isNotEmpty()) {
             files.clear()
             files.addAll(loaded)
-            loaded.forEach { backfill.enqueuePath(it.absolutePath) }
+            loaded.forEach { backfill.enqueue(it.absolutePath) }
             // The selection index and the file passed on both point at entry 0, keeping them in
             // step.
-            playlist.setSelectedIndex(0)
+            playlist.currentIndex = 0
             onSelected(loaded.first())
         }
     }

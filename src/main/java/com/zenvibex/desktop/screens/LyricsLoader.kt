@@ -10,7 +10,7 @@ import com.zenvibex.audio.platform.LyricRecognizer
 import com.zenvibex.desktop.BackfillState
 import com.zenvibex.desktop.Deduplicator
 import com.zenvibex.desktop.StatusHolder
-import com.zenvibex.desktop.detectLanguage
+import com.zenvibex.desktop.LanguageDetector
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
@@ -33,20 +33,20 @@ suspend fun loadLyrics(
         val qrcFile = File(File(baseDir, ".zenvibex/lyrics"), "${songFile.nameWithoutExtension}.qrc")
 
         when (val outcome = Deduplicator.runDeduplicated(
-            path = songPath,
-            preCheck = { qrcFile.isNonEmptyFile() },
-            op = {
+            key = songPath,
+            shouldSkip = { qrcFile.isNonEmptyFile() },
+            block = {
                 val projectDir = File(baseDir, ".zenvibex/models")
                 val recognizerDir = projectDir.absolutePath
-                val languageHint = detectLanguage(songPath)
-                val lang = backfill.runExclusive {
+                val languageHint = LanguageDetector.detectLanguage(songPath)
+                val lang = backfill.withModelLock {
                     lyricRecognizer.detectAndPrepare(recognizerDir, vocalPath, languageHint)
                 }
                 var result = lyricRecognizer.recognize(vocalPath)
                 if (result.size < 8) {
                     // 兜底：换另一种语言模型再识别一次，取结果较多者；模型准备在独占区内进行
                     val fallback = if (lang == "zh") "en" else "zh"
-                    backfill.runExclusive { lyricRecognizer.prepare(recognizerDir, fallback) }
+                    backfill.withModelLock { lyricRecognizer.prepare(recognizerDir, fallback) }
                     val alt = lyricRecognizer.recognize(vocalPath)
                     // On a tie the first language's result is kept.
                     if (alt.size > result.size) result = alt
@@ -143,5 +143,5 @@ fun pickedPathCollector(
     selectionState.currentIndex = playlist.indexOfFirst { it.absolutePath == pickedFile.absolutePath }.coerceAtLeast(0)
     onCurrentFileChanged(playlist[selectionState.currentIndex])
     playlistState.saveToDisk()
-    StatusHolder.nowPlaying.value = null
+    StatusHolder.status.value = null
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.setValue
 import com.zenvibex.desktop.PreprocessEntry
 import java.io.File
 
-internal class PlaylistWindowState {
+class PlaylistWindowState {
     val playlist = mutableStateListOf<File>()
     /**
      * Starts at -1, meaning no current item, until a saved index is loaded.

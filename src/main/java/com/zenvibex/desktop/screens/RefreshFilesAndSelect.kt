@@ -21,10 +21,10 @@ internal class RefreshFilesAndSelect(
         }
         files.clear()
         files.addAll(reloaded)
-        reloaded.forEach { backfill.enqueuePath(it.absolutePath) }
+        reloaded.forEach { backfill.enqueue(it.absolutePath) }
         // Select the file's position in the reloaded list, falling back to the first entry.
         val idx = reloaded.indexOfFirst { it.absolutePath == selectedFile.absolutePath }
-        playlist.setSelectedIndex(if (idx >= 0) idx else 0)
+        playlist.currentIndex = if (idx >= 0) idx else 0
         // The original file is reported even when it is missing from the reloaded list, while the
         // selection index falls back to 0.
         onSelected(selectedFile)

@@ -292,7 +292,7 @@ suspend fun waitForSeparation(backfill: BackfillState, path: String): String {
     while (System.currentTimeMillis() < deadline) {
         // A path with no state entry yet is treated like pending and keeps polling until the
         // deadline.
-        when (backfill.states.value[path]?.state) {
+        when (backfill.entries.value[path]?.state) {
             // READY with no file found on disk still falls back to the original path, so callers
             // always get something playable.
             TaskState.READY -> return SeparationFileResult.findExisting(path)?.first ?: path
@@ -412,7 +412,7 @@ fun bindPlaylistCallbacks(
     // Collection lasts for the lifetime of scope. Paths posted to StatusHolder are handed to the
     // playlist collector.
     scope.launch {
-        StatusHolder.instance.status.collect(
+        StatusHolder.status.collect(
             PickedPathCollector(playlist, backfill, onFileChosen, playlistState, playlistState),
         )
     }
