@@ -58,14 +58,16 @@ val storeModule = module {
     single<Bootstrapper> { SerialBootstrapper() }
 }
 
-fun start(appDeclaration: KoinApplication.() -> Unit = {}) {
-    startKoin {
-        printLogger(Level.INFO)
+object KoinModules {
+    fun start(appDeclaration: KoinApplication.() -> Unit = {}) {
+        startKoin {
+            printLogger(Level.INFO)
 
-        modules(desktopDataKoinModule, desktopAudioKoinModule, medleyAudioKoinModule, viewModelModule, storeModule)
+            modules(desktopDataKoinModule, desktopAudioKoinModule, medleyAudioKoinModule, viewModelModule, storeModule)
 
-        // Runs after the default modules are registered, so the caller's additions apply on top of
-        // them.
-        appDeclaration()
+            // Runs after the default modules are registered, so the caller's additions apply on top of
+            // them.
+            appDeclaration()
+        }
     }
 }
