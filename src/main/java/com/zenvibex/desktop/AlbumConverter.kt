@@ -5,7 +5,7 @@ import com.zenvibex.audio.platform.VoiceConverter
 /**
  * Desktop 端专辑生成引擎接口。
  */
-internal interface AlbumConverter {
+interface AlbumConverter {
     /**
      * 单曲转换。
      */

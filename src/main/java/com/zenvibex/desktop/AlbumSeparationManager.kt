@@ -137,13 +137,14 @@ class AlbumSeparationManager(
         // processed.
         setSongStatus(songPath, TrackStatus.WAITING_PREPROCESS)
         preprocessor.enqueue(songPath)
-        // Suspends until this song's preprocessing task reports READY or FAILED; a FAILED result
-        // throws at the check below.
+        // Suspends until this song's preprocessing task reports READY, FAILED or
+        // SKIPPED_INSTRUMENTAL; the last two throw at the checks below.
         val states = preprocessor.entries.first { map ->
             val taskState = map[songPath]?.state
-            taskState == TaskState.READY || taskState == TaskState.FAILED
+            taskState == TaskState.READY || taskState == TaskState.FAILED || taskState == TaskState.SKIPPED_INSTRUMENTAL
         }
         val task = states.getValue(songPath)
+        check(task.state != TaskState.SKIPPED_INSTRUMENTAL) { "纯音乐，无人声可转换" }
         check(task.state == TaskState.READY) {
             "预处理失败: $songPath (${task.error ?: "未知原因"})"
         }

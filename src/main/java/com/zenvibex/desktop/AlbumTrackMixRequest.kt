@@ -1,7 +1,7 @@
 package com.zenvibex.desktop
 
 /** 专辑单曲混音请求：人声/伴奏 KBX 路径、混音参数与输出 WAV 路径。 */
-internal data class AlbumTrackMixRequest(
+data class AlbumTrackMixRequest(
     val vocalsKbxPath: String,
     val accompKbxPath: String,
     val pitchShift: Int,

@@ -1,9 +1,9 @@
 package com.zenvibex.desktop
 
 /**
- * The state may be null, so an album can be persisted without an AlbumState.
+ * The state may be null, so an album can be persisted without a JobState.
  */
 data class PersistedAlbum(
-    val album: Album,
-    val state: AlbumState?,
+    val album: AlbumDefinition,
+    val state: JobState?,
 )

@@ -39,11 +39,11 @@ fun ValueStepper(
             fontWeight = FontWeight.Bold,
             fontSize = 12.sp
         )
-        OutlinedButton(onClick = onReset, contentPadding = PaddingValues(horizontal = 8.dp, vertical = 4.dp)) {
+        OutlinedButton(onClick = onReset, enabled = enabled, contentPadding = PaddingValues(horizontal = 8.dp, vertical = 4.dp)) {
             Text("\u3007")
         }
         Spacer(Modifier.width(4.dp))
-        TextButton(onClick = onIncrease, enabled = enabled, contentPadding = PaddingValues(horizontal = 8.dp)) { Text("+") }
+        TextButton(onClick = onIncrease, contentPadding = PaddingValues(horizontal = 8.dp)) { Text("+") }
     }
 }
 
