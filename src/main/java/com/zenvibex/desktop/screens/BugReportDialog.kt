@@ -258,7 +258,7 @@ private fun submitReport(
         val email = runCatching { DesktopLicenseManager.marketingIdentityId }.getOrNull().takeIf { !it.isNullOrBlank() }
         // OS name and version, plus the app version.
         val os = "${System.getProperty("os.name") ?: ""} ${System.getProperty("os.version") ?: ""}"
-        val version = DesktopUpdateManager.instance.getAppVersion()
+        val version = DesktopUpdateManager.getAppVersion()
         // Post the report first to obtain the report id; the screenshot, if any, is then
         // uploaded to that same id.
         val reportOutcome = BugReportApiClient.submitReport(

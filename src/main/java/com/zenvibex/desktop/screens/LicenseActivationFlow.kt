@@ -30,6 +30,7 @@ internal class LicenseActivationFlow(
                 message.value = "✓ 许可证激活成功"
             }
             is DesktopLicenseManager.VerificationResult.Invalid -> {
+                busy.value = false
                 message.value = "✗ 激活失败：${r.reason}"
             }
         }

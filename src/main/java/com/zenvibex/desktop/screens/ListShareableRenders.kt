@@ -4,6 +4,7 @@ import com.zenvibex.audio.practice.PracticeScoreStore
 import com.zenvibex.quickshare.QuickShareServer
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 
 private class ListShareableRenders : suspend (CoroutineScope) -> List<Pair<String, File>> {
   override suspend fun invoke(scope: CoroutineScope): List<Pair<String, File>> {
@@ -13,4 +14,9 @@ private class ListShareableRenders : suspend (CoroutineScope) -> List<Pair<Strin
       File(PracticeScoreStore.defaultDir(), "renders"),
     )
   }
+}
+
+/** 分享页「我的作品」：可分享的学唱成品（renders/ 下的 WAV）。 */
+object ExportShareOptions {
+  suspend fun listShareableRenders(): List<Pair<String, File>> = coroutineScope { ListShareableRenders()(this) }
 }

@@ -7,7 +7,7 @@ import com.zenvibex.marketing.PointsSpinOutcome
 import kotlinx.coroutines.CoroutineScope
 
 /** 积分抽中后入账：抽奖成功即把赠送次数从积分兑入余额，再重拉积分钱包。 */
-private class PointsSpinLambda(
+internal class PointsSpinLambda(
     private val userId: String,
     private val sessionToken: String,
     private val message: MutableState<String>,
@@ -29,10 +29,10 @@ private class PointsSpinLambda(
      * A redeem call is made only after a successful spin, and it uses the code that spin returned.
      */
     suspend fun runSuspend() {
-        val spin = MarketingApiClient.instance.spinPoints(userId, sessionToken)
+        val spin = MarketingApiClient.spinPoints(userId, sessionToken)
         when (spin) {
             is PointsSpinOutcome.Ok -> {
-                when (val outcome = MarketingApiClient.instance.redeemBonus(userId, spin.code, sessionToken)) {
+                when (val outcome = MarketingApiClient.redeemBonus(userId, sessionToken, spin.code)) {
                     is MarketingOutcome.Ok -> {
                         setMessage(message, "积分抽中 +${spin.amount} 次演唱额度，已入账（剩余 ${spin.pointsLeft} 积分）")
                         setBusy(busy, false)

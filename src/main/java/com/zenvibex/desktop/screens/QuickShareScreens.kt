@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.Button
 import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Surface
 import androidx.compose.material.Text
 import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
@@ -102,6 +103,8 @@ fun QuickShareDialog(inviteCode: String, onDismiss: () -> Unit) {
     LaunchedEffect(files.value) { session.updateFiles() }
 
     Dialog(onDismissRequest = onDismiss) {
+        // 弹窗内容自带圆角底色，文字不直接画在遮罩上。
+        Surface(shape = RoundedCornerShape(16.dp)) {
         Column(
             modifier = Modifier.padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -166,6 +169,7 @@ fun QuickShareDialog(inviteCode: String, onDismiss: () -> Unit) {
                 Button(onClick = { appendPickedFiles(files) }) { Text("选择文件…") }
                 TextButton(onClick = onDismiss) { Text("关闭") }
             }
+        }
         }
     }
 }

@@ -10,6 +10,6 @@ internal fun RowScope.RedeemButtonLabel(
     busy: MutableState<Boolean>,
     redeemPoints: MutableState<Int?>,
 ) {
-    // The cost is concatenated as given, so a value of 50 reads "兑换额度（50 分）".
-    Text(if (busy.value) "兑换中…" else "兑换额度（" + redeemPoints.value + " 分）")
+    // A value of 50 reads "兑换额度（50 分）"; "–" stands in until the cost is loaded.
+    Text(if (busy.value) "兑换中…" else "兑换额度（" + readPoints(redeemPoints) + " 分）")
 }

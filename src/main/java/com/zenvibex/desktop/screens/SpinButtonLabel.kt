@@ -5,7 +5,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class SpinButtonLabel(
+internal class SpinButtonLabel(
     private val busy: MutableState<Boolean>,
     private val points: MutableState<Int?>
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.zenvibex.desktop.ThemeMode
 
-private class ThemeLabelContent(private val mode: ThemeMode) {
+internal class ThemeLabelContent(private val mode: ThemeMode) {
   @Composable
   operator fun invoke() {
     // The when is exhaustive over ThemeMode, so adding a mode breaks compilation here.

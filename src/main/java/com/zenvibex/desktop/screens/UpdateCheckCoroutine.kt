@@ -18,7 +18,7 @@ internal object UpdateCheckCoroutine {
         setUpToDate(upToDate, false)
         setCheckFailed(checkFailed, false)
         // Exactly one result flag or updateInfo is set for each outcome.
-        when (val result = DesktopUpdateManager.instance.checkForUpdate(isUserInitiated = true)) {
+        when (val result = DesktopUpdateManager.checkForUpdate(force = true)) {
             is UpdateCheckResult.UpdateAvailable -> setUpdateInfo(updateInfo, result.info)
             UpdateCheckResult.UpToDate -> setUpToDate(upToDate, true)
             UpdateCheckResult.CheckFailed -> setCheckFailed(checkFailed, true)
