@@ -2,6 +2,7 @@ package com.zenvibex.albums
 
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -11,7 +12,6 @@ import androidx.compose.ui.test.runComposeUiTest
 import com.zenvibex.audio.platform.AssetDownloadCenter
 import com.zenvibex.audio.platform.AssetDownloadCenter.AssetStatus
 import com.zenvibex.audio.platform.FFmpegResolver
-import com.zenvibex.audio.platform.FallbackVoiceConverter
 import com.zenvibex.audio.platform.VoiceEngineKind
 import com.zenvibex.audio.platform.VoiceEngineState
 import com.zenvibex.audio.platform.createVocalSeparator
@@ -31,13 +31,14 @@ import com.zenvibex.desktop.PreprocessManager
 import com.zenvibex.desktop.TrackStatus
 import com.zenvibex.desktop.screens.ValueStepper
 import com.zenvibex.desktop.screens.formatSemitones
+import com.zenvibex.desktop.screens.runVoiceConversion
 import java.io.File
 import kotlin.io.path.createTempDirectory
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
@@ -190,17 +191,24 @@ class AlbumsVoiceResourcesTest {
 
     @Test
     fun soulXFallsBackToRvcOnceBaseModelsAreInstalled() = runBlocking {
-        val converter = createVoiceConverter(VoiceEngineKind.SOULX) as FallbackVoiceConverter
-        val modelDir = File(zenvibex, "voice-models").path
-        assertEquals("AI 底座模型未下载", assertFailsWith<IllegalStateException> { converter.prepare(modelDir) }.message)
+        val converter = createVoiceConverter(VoiceEngineKind.SOULX)
+        val input = song("人声.wav").path
+        val busy = mutableStateOf(false)
+        val output = mutableStateOf<String?>(null)
+        val status = mutableStateOf("")
+        val convert = suspend {
+            runVoiceConversion(converter, input, busy, mutableStateOf(2), output, mutableStateOf(VoiceEngineKind.SOULX), status)
+        }
+        convert()
+        assertEquals("嗓音转换失败: AI 底座模型未下载", status.value)
         assertEquals(VoiceEngineState.NcModelsMissing, converter.engineState.value)
-        converter.installBaseModels(modelDir)
+        converter.installBaseModels(File(zenvibex, "voice-models").path)
         assertEquals(VoiceEngineState.Ready, converter.engineState.value)
-        converter.prepare(modelDir)
-        val out = converter.convert(song("人声.wav").path, 2).outputPath
-        assertEquals(File(zenvibex, "voice-output/人声-rvc-q2.wav").path, out)
-        assertEquals(3000.0, assertNotNull(probeAudioDurationMs(out)).toDouble(), 100.0)
-        assertEquals("SoulX 模型未安装", converter.lastFallbackReason)
+        convert()
+        assertEquals(File(zenvibex, "voice-output/人声-rvc-q2.wav").path, output.value)
+        assertEquals(3000.0, assertNotNull(probeAudioDurationMs(output.value!!)).toDouble(), 100.0)
+        assertTrue(status.value.endsWith("原因：SoulX 模型未安装"), status.value)
+        assertFalse(busy.value)
     }
 
     @Test

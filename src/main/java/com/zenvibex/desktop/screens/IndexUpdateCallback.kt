@@ -11,7 +11,9 @@ internal class IndexUpdateCallback(
      * fromIndex is fixed when built, so a reordered row needs a new instance.
      */
     fun updateIndex(newIndex: Int) {
-        moveTrack(album, onChange, fromIndex, newIndex)
+        val tracks = album.tracks.toMutableList()
+        tracks.add(newIndex, tracks.removeAt(fromIndex))
+        onChange(album.copy(tracks = tracks))
     }
     override fun invoke(newIndex: Int) {
         updateIndex(newIndex)

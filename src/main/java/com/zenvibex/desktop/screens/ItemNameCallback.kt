@@ -7,8 +7,7 @@ internal class ItemNameCallback(
     private val item: AlbumJob,
 ) : () -> Unit {
     override fun invoke() {
-        // The album name is read from item.album on each invocation, not captured when this
-        // callback is built.
-        callback(item.album.name)
+        // Names can repeat (albumTitleFor has minute precision), so the album is passed by id.
+        callback(item.album.albumId)
     }
 }

@@ -9,9 +9,9 @@ internal class ItemRemoveCallback(
 ) : () -> Unit {
     fun removeItem() {
         // Removes from a copy, leaving the album untouched; an index outside the list throws.
-        val albumName = album.name.toMutableList()
-        albumName.removeAt(index)
-        onChange(album.copy(name = albumName))
+        val tracks = album.tracks.toMutableList()
+        tracks.removeAt(index)
+        onChange(album.copy(tracks = tracks))
     }
     override fun invoke() {
         removeItem()

@@ -10,9 +10,9 @@ internal class ItemReplaceCallback(
 ) : (AlbumTrack) -> Unit {
     fun replaceItem(item: AlbumTrack) {
         // Works on a copy so the current album stays unchanged; an index outside the list throws.
-        val albumName = album.name.toMutableList()
-        albumName[index] = item
-        onChange(album.copy(name = albumName))
+        val tracks = album.tracks.toMutableList()
+        tracks[index] = item
+        onChange(album.copy(tracks = tracks))
     }
     override fun invoke(track: AlbumTrack) {
         replaceItem(track)

@@ -165,7 +165,7 @@ fun formatBytes(bytes: Long): String {
  * Converts whole seconds to minutes and seconds without zero padding. For example, 125 gives
  * "2分5秒" and 45 gives "45秒".
  */
-fun formatDuration(seconds: Long): String {
+private fun formatDuration(seconds: Long): String {
     val m = seconds / SECONDS_PER_MINUTE
     val s = seconds % SECONDS_PER_MINUTE
     return if (m > 0) "${m}分${s}秒" else "${s}秒"

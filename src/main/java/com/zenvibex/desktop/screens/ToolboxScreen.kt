@@ -53,12 +53,15 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.zenvibex.audio.platform.CutterAudio
 import com.zenvibex.audio.platform.SilentSegment
+import com.zenvibex.audio.svc.DesktopSvcConversionQueue
+import com.zenvibex.audio.svc.DesktopVoiceProfileStore
 import com.zenvibex.core.audio.SilenceDetector
 import com.zenvibex.core.model.CutPoint
 import com.zenvibex.core.model.WaveformPeaks
 import com.zenvibex.core.ui.WaveformCanvas
 import com.zenvibex.core.ui.WaveformInteractionMode
 import com.zenvibex.core.ui.rememberWaveformViewportState
+import com.zenvibex.desktop.AlbumSeparationManager
 import com.zenvibex.desktop.tabContent
 import java.awt.Cursor
 import java.io.File
@@ -72,7 +75,13 @@ private val toolboxTabs = listOf("歌曲分割", "串烧", "歌曲集", "嗓音�
  * 每个标签在下方 when 中占一个分支；标签所需的对象作为参数加到这里。
  */
 @Composable
-internal fun ToolboxScreen(navController: NavHostController) {
+internal fun ToolboxScreen(
+    navController: NavHostController,
+    playlistState: PlaylistWindowState,
+    albumSeparationManager: AlbumSeparationManager,
+    voiceConversionQueue: DesktopSvcConversionQueue,
+    voiceProfileStore: DesktopVoiceProfileStore,
+) {
     var selectedTab by rememberSaveable { mutableIntStateOf(0) }
     Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
         Text("工具箱", style = MaterialTheme.typography.titleLarge)
@@ -86,12 +95,9 @@ internal fun ToolboxScreen(navController: NavHostController) {
             0 -> CutterTab()
             // 串烧（待接入）：列表中打开/新建 → navController.navigate("medley/editor?sequenceId=$id")
             1 -> {}
-            // 歌曲集（待接入）：AlbumTab(albumSeparationManager, playlistState.playlist)
-            2 -> {}
-            // 嗓音转换（待接入）：VoiceTab(voiceConversionQueue, voiceProfileStore)
-            3 -> {}
-            // 资源下载（待接入）：ResourceTab()
-            4 -> {}
+            2 -> AlbumTab(albumSeparationManager, playlistState.playlist)
+            3 -> VoiceTab(voiceConversionQueue, voiceProfileStore)
+            4 -> ResourceTab()
         }
     }
 }

@@ -6,7 +6,7 @@ import com.zenvibex.audio.platform.VoiceConverter
 import com.zenvibex.audio.platform.VoiceEngineKind
 import java.io.File
 
-private suspend fun runSuspend(
+internal suspend fun runVoiceConversion(
     converter: VoiceConverter, input: String,
     busy: MutableState<Boolean>, quality: MutableState<Int>,
     outputPath: MutableState<String?>, engine: MutableState<VoiceEngineKind>,
