@@ -84,8 +84,10 @@ internal fun ToolboxScreen(navController: NavHostController) {
         }
         when (selectedTab) {
             0 -> CutterTab()
-            // 串烧（待接入）：列表中打开/新建 → navController.navigate("medley/editor?sequenceId=$id")
-            1 -> {}
+            // 串烧：列表中打开/新建 → 串烧编辑器
+            1 -> MedleyTab(onOpenEditor = { id ->
+                navController.navigate(if (id != null) "medley/editor?sequenceId=$id" else "medley/editor")
+            })
             // 歌曲集（待接入）：AlbumTab(albumSeparationManager, playlistState.playlist)
             2 -> {}
             // 嗓音转换（待接入）：VoiceTab(voiceConversionQueue, voiceProfileStore)
