@@ -17,11 +17,11 @@ object AutoReportPreferences {
 
     /** 返回自动上报开关当前状态；未设置时默认 true。 */
     fun isAutoReportEnabled(): Boolean =
-        DesktopPreferences.instance.getPreference(AUTO_REPORT_KEY) != "false"
+        DesktopPreferences.getPreference(AUTO_REPORT_KEY) != "false"
 
     /** 持久化自动上报开关。 */
     fun setAutoReportEnabled(enabled: Boolean) {
-        DesktopPreferences.instance.setPreference(
+        DesktopPreferences.setPreference(
             AUTO_REPORT_KEY,
             if (enabled) "true" else "false",
         )

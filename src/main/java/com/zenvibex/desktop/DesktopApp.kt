@@ -1,6 +1,12 @@
 package com.zenvibex.desktop
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.shape.CircleShape
@@ -9,23 +15,31 @@ import androidx.compose.material.icons.filled.Build
 import androidx.compose.material.icons.filled.Fullscreen
 import androidx.compose.material.icons.filled.FullscreenExit
 import androidx.compose.material.icons.filled.MusicNote
+import androidx.compose.material.icons.automirrored.filled.QueueMusic
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationRail
+import androidx.compose.material3.NavigationRailItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
@@ -36,14 +50,20 @@ import androidx.navigation.NavDestination
 import androidx.navigation.NavDestination.Companion.hierarchy
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.compose.currentBackStackEntryAsState
 
 import com.zenvibex.audio.svc.DesktopSvcConversionQueue
 import com.zenvibex.audio.svc.DesktopVoiceProfileStore
+import com.zenvibex.desktop.download.DesktopUpdateManager
+import com.zenvibex.desktop.download.UpdateCheckResult
 import com.zenvibex.desktop.download.UpdateFoundDialog
 import com.zenvibex.desktop.onboarding.OnboardingHost
 import com.zenvibex.desktop.screens.PlaylistWindowState
+import com.zenvibex.desktop.screens.ToolboxScreen
+import com.zenvibex.kit.appkit.boot.BootStep
 import com.zenvibex.kit.appkit.boot.Bootstrapper
 import com.zenvibex.kit.appkit.boot.SerialBootstrapper
 import com.zenvibex.kit.license.DesktopLicenseManager
@@ -56,6 +76,9 @@ import java.awt.GraphicsEnvironment
 import java.awt.Toolkit
 import java.awt.datatransfer.DataFlavor
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import org.koin.core.context.GlobalContext
 
 /** 匹配 URL 中的 ref= 参数。 */
@@ -129,6 +152,9 @@ internal fun DesktopApp(
         )
     }
 
+    // 根节点先取得焦点，F11/Esc 在没有别的控件获得焦点时也能送到下面的按键处理。
+    val rootFocus = remember { FocusRequester() }
+    LaunchedEffect(Unit) { rootFocus.requestFocus() }
     BoxWithConstraints(
         modifier = Modifier.onPreviewKeyEvent { event ->
             when {
@@ -144,7 +170,7 @@ internal fun DesktopApp(
                 }
                 else -> false
             }
-        },
+        }.focusRequester(rootFocus).focusable(),
     ) {
         // 宽度 ≥ WIDE_LAYOUT_MIN_WIDTH 时使用宽屏布局。
         val isWideLayout = maxWidth >= WIDE_LAYOUT_MIN_WIDTH
@@ -169,6 +195,7 @@ internal fun DesktopApp(
                 voiceProfileStore = voiceProfileStore,
                 navItems = navItems,
                 currentDestination = currentDestination,
+                modifier = Modifier.padding(padding),
             )
         }
         // 自动更新检查对话框。
@@ -276,7 +303,7 @@ private suspend fun checkClipboardInviteAttribution(): String? {
     val ref = parseInviteRef(text) ?: return null
 
     // 跳过与自身邀请码相同或已归因的。
-    val myCode = DesktopLicenseManager.getMarketingIdentityId()
+    val myCode = DesktopLicenseManager.getMarketingIdentityId() ?: return null
     // Only one claimed ref is stored. A different ref copied later is still attempted.
     if (ref == myCode || ref == DesktopLicenseManager.getClaimedInviteRef()) return null
 
@@ -298,5 +325,118 @@ private suspend fun checkClipboardInviteAttribution(): String? {
             null
         }
         is InviteOutcome.Unreachable -> null
+    }
+}
+
+/** 顶栏：启动检查通知栏，右侧全屏切换按钮。 */
+@Composable
+private fun TopBar(isFullscreen: Boolean, onToggleFullscreen: () -> Unit, startupState: MutableState<StartupState>) {
+    Box(Modifier.fillMaxWidth()) {
+        StartupCheckBanner(startupState.value, modifier = Modifier.padding(end = 48.dp))
+        Box(Modifier.align(Alignment.TopEnd)) { FullScreenIconButton(isFullscreen, onToggleFullscreen) }
+    }
+}
+
+/** 窄屏时的底部导航栏；宽屏改用左侧导航栏（见 [MainContent]）。 */
+@Composable
+private fun BottomBar(
+    isWideLayout: Boolean,
+    navItems: List<DesktopNavItem>,
+    navController: NavHostController,
+    currentDestination: NavDestination?,
+) {
+    if (isWideLayout) return
+    NavigationBar {
+        navItems.forEach { item ->
+            NavigationBarItem(
+                selected = isRouteSelected(currentDestination, item.route),
+                onClick = { navigateToRouteChecked(navController, item.route) },
+                icon = { Icon(item.icon, contentDescription = item.label) },
+                label = { Text(item.label) },
+            )
+        }
+    }
+}
+
+/** 主体：宽屏时左侧导航栏 + 各标签页的导航图，起始页为演唱台。 */
+@Composable
+private fun MainContent(
+    isWideLayout: Boolean,
+    navController: NavHostController,
+    playlistState: PlaylistWindowState,
+    backfillState: BackfillState,
+    scanner: LibraryScanner,
+    themeMode: ThemeMode,
+    onThemeModeChange: (ThemeMode) -> Unit,
+    onShowOnboarding: () -> Unit,
+    albumSeparationManager: AlbumSeparationManager,
+    voiceConversionQueue: DesktopSvcConversionQueue,
+    voiceProfileStore: DesktopVoiceProfileStore,
+    navItems: List<DesktopNavItem>,
+    currentDestination: NavDestination?,
+    modifier: Modifier = Modifier,
+) {
+    Row(modifier.fillMaxSize()) {
+        if (isWideLayout) {
+            NavigationRail {
+                navItems.forEach { item ->
+                    NavigationRailItem(
+                        selected = isRouteSelected(currentDestination, item.route),
+                        onClick = { navigateToRouteChecked(navController, item.route) },
+                        icon = { Icon(item.icon, contentDescription = item.label) },
+                        label = { Text(item.label) },
+                    )
+                }
+            }
+        }
+        NavHost(navController, startDestination = "stage_tab", modifier = Modifier.weight(1f).fillMaxHeight()) {
+            composable("stage_tab") { Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("演唱台") } }
+            composable("toolbox") { ToolboxScreen(navController) }
+        }
+    }
+}
+
+/** 右下角圆形按钮：显示/隐藏播放列表窗口。 */
+@Composable
+private fun FloatingActions(playlistState: PlaylistWindowState) {
+    IconButton(onClick = { playlistState.windowVisible = !playlistState.windowVisible }) {
+        Icon(
+            Icons.AutoMirrored.Filled.QueueMusic,
+            contentDescription = if (playlistState.windowVisible) "隐藏播放列表" else "播放列表",
+            tint = MaterialTheme.colorScheme.primary,
+        )
+    }
+}
+
+/** 启动检查：在 IO 线程跑 [StartupChecker]，结果写入 [state] 给顶部通知栏。 */
+internal class StartupCheckStep(override val name: String, private val state: MutableState<StartupState>) : BootStep {
+    override suspend fun run() {
+        state.value = StartupState.Done(withContext(Dispatchers.IO) { StartupChecker.collectIssues() })
+    }
+}
+
+/** 上传上次留下的崩溃记录。 */
+internal class CrashPendingUploadStep(override val name: String) : BootStep {
+    override suspend fun run() = CrashReporter.uploadPending()
+}
+
+/** 时间异常自检。 */
+internal class SelfCheckStep(override val name: String) : BootStep {
+    override suspend fun run() = ClockSkewCheck.checkClockSkew()
+}
+
+/** 剪贴板邀请归因：有结果时写入 [messageState]，弹出提示。 */
+internal class ClipboardInviteStep(override val name: String, private val messageState: MutableState<String?>) : BootStep {
+    override suspend fun run() {
+        checkClipboardInviteAttribution()?.let { messageState.value = it }
+    }
+}
+
+/** 每日更新检查：启动后稍等再查，有新版本时写入 [updateState]，弹出更新对话框。 */
+internal class DailyUpdateCheckStep(override val name: String, private val updateState: MutableState<UpdateInfo?>) : BootStep {
+    override suspend fun run() {
+        delay(AUTO_UPDATE_CHECK_DELAY_MS)
+        val result = DesktopUpdateManager.checkForUpdate()
+        if (result is UpdateCheckResult.UpdateAvailable) updateState.value = result.info
     }
 }

@@ -1,7 +1,9 @@
 package com.zenvibex.desktop
 
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -13,6 +15,7 @@ import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.WindowPosition
+import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import com.zenvibex.audio.platform.VoiceEngineKind
@@ -36,6 +39,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import org.koin.core.context.GlobalContext
+import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import java.awt.Frame
 import java.awt.GraphicsEnvironment
@@ -133,6 +137,8 @@ fun main(args: Array<String>) {
             log?.info("单实例守护：已有实例运行，通知其激活主窗口后本进程退出 t+{}", mainStart.elapsedMs())
             return
         }
+        // 本实例就是主实例：启动参数里的文件同样交给演唱台打开
+        openRequest?.let { StatusHolder.status.value = it }
 
         // 必须在单例守护之后：被转发退出的进程不启动会话跟踪
         CrashReporter.startSessionTracker()
@@ -148,7 +154,7 @@ fun main(args: Array<String>) {
             log?.info(
                 "ZenviBex 启动 t+{}: version={} os={} arch={} java={} user.dir={}",
                 mainStart.elapsedMs(),
-                runCatching { DesktopUpdateManager.instance.getAppVersion() }.getOrDefault("unknown"),
+                runCatching { DesktopUpdateManager.getAppVersion() }.getOrDefault("unknown"),
                 System.getProperty("os.name"),
                 System.getProperty("os.arch") + "/" + System.getenv("PROCESSOR_ARCHITEW6432"),
                 System.getProperty("java.version"),
@@ -162,7 +168,7 @@ fun main(args: Array<String>) {
             runCatching {
                 log?.info(
                     "进程退出 hook: version={} t+{}s",
-                    runCatching { DesktopUpdateManager.instance.getAppVersion() }.getOrDefault("unknown"),
+                    runCatching { DesktopUpdateManager.getAppVersion() }.getOrDefault("unknown"),
                     (System.nanoTime() - mainStart) / 1_000_000_000,
                 )
             }
@@ -172,8 +178,8 @@ fun main(args: Array<String>) {
             // null.
             val deviceApiBase = BuyUrlConfig.resolve()?.let(DeviceActivationClient::apiBaseFromBuyUrl)
             TelemetryClient.reportSessionOnExit(
-                apiBase = deviceApiBase,
-                appVersion = DesktopUpdateManager.instance.getAppVersion(),
+                baseUrl = deviceApiBase,
+                appVersion = DesktopUpdateManager.getAppVersion(),
             )
         }, "telemetry-shutdown"))
 
@@ -201,7 +207,7 @@ fun main(args: Array<String>) {
                     preprocessRunnerFor = { request -> koin.get<PreprocessRunner>().run(request) },
                 ).also { it.start() }
             }
-            val albumSeparationManager = remember { AlbumSeparationManager(appScope, preprocessManager).also { it.start() } }
+            val albumSeparationManager = remember { AlbumSeparationManager(appScope, preprocessManager).also { it.startWorker() } }
             val voiceProfileStore = remember { DesktopVoiceProfileStore() }
             val svcQueue = remember {
                 DesktopSvcConversionQueue(
@@ -232,12 +238,16 @@ fun main(args: Array<String>) {
                 PreloadFileChooserLauncher()(this)
             }
 
-            var mainWindow by remember { mutableStateOf<AwtWindow?>(null) }
-            var composeDensity by remember { mutableStateOf<Density?>(null) }
+            val mainWindowRef = remember { mutableStateOf<AwtWindow?>(null) }
+            var mainWindow by mainWindowRef
+            val composeDensityRef = remember { mutableStateOf<Density?>(null) }
+            var composeDensity by composeDensityRef
             var isMaximized by remember { mutableStateOf(false) }
             // 为 true 时副窗口不再跟随主窗口磁吸对齐
-            var anchorSuspended by remember { mutableStateOf(false) }
-            var playlistAwtWindow by remember { mutableStateOf<AwtWindow?>(null) }
+            val anchorSuspendedRef = remember { mutableStateOf(false) }
+            var anchorSuspended by anchorSuspendedRef
+            val playlistAwtWindowRef = remember { mutableStateOf<AwtWindow?>(null) }
+            var playlistAwtWindow by playlistAwtWindowRef
             val playlistWindowState = rememberWindowState(width = 380.dp, height = 600.dp)
             val mainWindowSize = clampToScreen(1080.dp, 700.dp)
             val mainWindowState = rememberWindowState(width = mainWindowSize.width, height = mainWindowSize.height)
@@ -245,9 +255,11 @@ fun main(args: Array<String>) {
             var themeMode by remember { mutableStateOf(ThemePreferences.readTheme()) }
             var eulaAccepted by remember { mutableStateOf(EulaPreferences.isEulaAccepted()) }
             // 已同意 EULA 且授权状态未知时开始试用
-            if (EulaPreferences.isEulaAccepted() &&
-                DesktopLicenseManager.getLicenseState() == DesktopLicenseManager.LicenseState.UNKNOWN) {
-                DesktopLicenseManager.startTrial()
+            LaunchedEffect(eulaAccepted) {
+                if (EulaPreferences.isEulaAccepted() &&
+                    DesktopLicenseManager.getLicenseState() == DesktopLicenseManager.LicenseState.UNKNOWN) {
+                    DesktopLicenseManager.startTrial()
+                }
             }
             // This is an initial value only. Later preference changes reach it through
             // onShowToastChange.
@@ -267,63 +279,9 @@ fun main(args: Array<String>) {
                 return window is Frame && (window.extendedState and (Frame.ICONIFIED or Frame.MAXIMIZED_BOTH)) != 0
             }
 
-            // 磁吸：副窗口贴主窗口右沿；主窗口最大化时贴工作区右沿、占满工作区高度
-            fun alignCompanionWindow() {
-                val mainAwt = mainWindow ?: return
-                val density = composeDensity ?: return
-                if (companionMinimizedOrMaximized()) return
-                val mainFrame = mainAwt as? Frame
-                // Aligning to an iconified main window would move the companion to the minimized
-                // window's bounds.
-                if (mainFrame != null && (mainFrame.extendedState and Frame.ICONIFIED) != 0) return
-                // A main window with no size yet gives nothing to align against.
-                if (mainAwt.width <= 0 || mainAwt.height <= 0) return
-                if (anchorSuspended) return
-                val mainMaximized = mainAwt is Frame && (mainAwt.extendedState and Frame.MAXIMIZED_BOTH) != 0
-                val graphicsConfiguration = mainAwt.graphicsConfiguration
-                val workArea = if (graphicsConfiguration != null) {
-                    val bounds = graphicsConfiguration.bounds
-                    val insets = Toolkit.getDefaultToolkit().getScreenInsets(graphicsConfiguration)
-                    Rectangle(
-                        bounds.x + insets.left,
-                        bounds.y + insets.top,
-                        bounds.width - insets.left - insets.right,
-                        bounds.height - insets.top - insets.bottom,
-                    )
-                } else {
-                    GraphicsEnvironment.getLocalGraphicsEnvironment().maximumWindowBounds
-                }
-                val (size, position) = with(density) {
-                    if (mainMaximized) {
-                        // When maximized, the companion sits flush inside the work area's right
-                        // edge and overlaps the main window's rightmost 380 dp.
-                        DpSize(380.dp, workArea.height.toDp()) to
-                            WindowPosition((workArea.x + workArea.width).toDp() - 380.dp, workArea.y.toDp())
-                    } else {
-                        // Otherwise it starts 14 dp left of the main window's right edge. With a
-                        // main window at x = 100 px, 1080 px wide and density 1, the companion x
-                        // is 1166 dp.
-                        DpSize(380.dp, mainAwt.height.toDp()) to
-                            WindowPosition((mainAwt.x + mainAwt.width).toDp() - 14.dp, mainAwt.y.toDp())
-                    }
-                }
-                // Each property is written only when it differs, which avoids redundant state
-                // writes. Logging happens only on a position change.
-                if (playlistWindowState.size != size) {
-                    playlistWindowState.size = size
-                }
-                if (playlistWindowState.position != position) {
-                    playlistWindowState.position = position
-                    log?.info(
-                        "磁吸: 副窗口对齐 pos={} size={} (main={}x{} max={})",
-                        position,
-                        size,
-                        mainAwt.width,
-                        mainAwt.height,
-                        mainMaximized,
-                    )
-                }
-            }
+            // 磁吸：副窗口贴主窗口右沿（见 [syncWindowBounds]）
+            fun alignCompanionWindow() =
+                syncWindowBounds(mainWindowRef, composeDensityRef, playlistAwtWindowRef, anchorSuspendedRef, playlistWindowState, log)
 
             // This runs on each recomposition of the application body. The snapshot states it
             // reads (the windows, density, anchorSuspended and the companion window state) trigger
@@ -341,6 +299,14 @@ fun main(args: Array<String>) {
                 LaunchedEffect(window, density) {
                     mainWindow = window
                     composeDensity = density
+                }
+                // 主窗口移动或改变大小时副窗口随之对齐
+                DisposableEffect(window) {
+                    val listener = WindowMoveResizeListener(
+                        mainWindowRef, composeDensityRef, playlistAwtWindowRef, anchorSuspendedRef, playlistWindowState, log,
+                    )
+                    window.addComponentListener(listener)
+                    onDispose { window.removeComponentListener(listener) }
                 }
                 MainContent(
                     log = log,
@@ -396,6 +362,72 @@ fun main(args: Array<String>) {
         // The exception is rethrown after logging so the failure still ends main with the original
         // exception.
         throw e
+    }
+}
+
+// 磁吸：副窗口贴主窗口右沿；主窗口最大化时贴工作区右沿、占满工作区高度
+internal fun syncWindowBounds(
+    windowRef: MutableState<AwtWindow?>,
+    density: MutableState<Density?>,
+    currentWindow: MutableState<AwtWindow?>,
+    flag: MutableState<Boolean>,
+    windowState: WindowState,
+    logger: Logger?,
+) {
+    val mainAwt = windowRef.value ?: return
+    val density = density.value ?: return
+    val companion = currentWindow.value
+    if (companion is Frame && (companion.extendedState and (Frame.ICONIFIED or Frame.MAXIMIZED_BOTH)) != 0) return
+    val mainFrame = mainAwt as? Frame
+    // Aligning to an iconified main window would move the companion to the minimized
+    // window's bounds.
+    if (mainFrame != null && (mainFrame.extendedState and Frame.ICONIFIED) != 0) return
+    // A main window with no size yet gives nothing to align against.
+    if (mainAwt.width <= 0 || mainAwt.height <= 0) return
+    if (flag.value) return
+    val mainMaximized = mainAwt is Frame && (mainAwt.extendedState and Frame.MAXIMIZED_BOTH) != 0
+    val graphicsConfiguration = mainAwt.graphicsConfiguration
+    val workArea = if (graphicsConfiguration != null) {
+        val bounds = graphicsConfiguration.bounds
+        val insets = Toolkit.getDefaultToolkit().getScreenInsets(graphicsConfiguration)
+        Rectangle(
+            bounds.x + insets.left,
+            bounds.y + insets.top,
+            bounds.width - insets.left - insets.right,
+            bounds.height - insets.top - insets.bottom,
+        )
+    } else {
+        GraphicsEnvironment.getLocalGraphicsEnvironment().maximumWindowBounds
+    }
+    val (size, position) = with(density) {
+        if (mainMaximized) {
+            // When maximized, the companion sits flush inside the work area's right
+            // edge and overlaps the main window's rightmost 380 dp.
+            DpSize(380.dp, workArea.height.toDp()) to
+                WindowPosition((workArea.x + workArea.width).toDp() - 380.dp, workArea.y.toDp())
+        } else {
+            // Otherwise it starts 14 dp left of the main window's right edge. With a
+            // main window at x = 100 px, 1080 px wide and density 1, the companion x
+            // is 1166 dp.
+            DpSize(380.dp, mainAwt.height.toDp()) to
+                WindowPosition((mainAwt.x + mainAwt.width).toDp() - 14.dp, mainAwt.y.toDp())
+        }
+    }
+    // Each property is written only when it differs, which avoids redundant state
+    // writes. Logging happens only on a position change.
+    if (windowState.size != size) {
+        windowState.size = size
+    }
+    if (windowState.position != position) {
+        windowState.position = position
+        logger?.info(
+            "磁吸: 副窗口对齐 pos={} size={} (main={}x{} max={})",
+            position,
+            size,
+            mainAwt.width,
+            mainAwt.height,
+            mainMaximized,
+        )
     }
 }
 

@@ -1,6 +1,10 @@
 package com.zenvibex.desktop
 
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 import com.zenvibex.desktop.screens.PlaylistScreen
 import com.zenvibex.desktop.screens.PlaylistWindowState
 
@@ -19,5 +23,21 @@ internal class PlaylistScreenContent(
             backfillState,
             libraryScanner
         )
+    }
+}
+
+/** 播放列表窗口的根：与主窗口同一主题，内容为 [PlaylistScreenContent]。 */
+@Composable
+internal fun PlaylistWindowContent(
+    darkTheme: Boolean,
+    playlistState: PlaylistWindowState,
+    preprocessManager: PreprocessManager,
+    libraryScanner: LibraryScanner,
+) {
+    val content = remember(playlistState, preprocessManager, libraryScanner) {
+        PlaylistScreenContent(playlistState, preprocessManager, libraryScanner)
+    }
+    AppTheme(darkTheme) {
+        Surface(Modifier.fillMaxSize()) { content() }
     }
 }

@@ -34,7 +34,7 @@ object SingleInstanceGuard {
     /** 锁端口随应用版本号偏移；取版本号失败时偏移为 0。 */
     private val lockPort: Int =
         port +
-            runCatching { DesktopUpdateManager.instance.appVersionCode }
+            runCatching { DesktopUpdateManager.getAppVersionCode() }
                 .getOrDefault(0)
 
     /**

@@ -15,7 +15,7 @@ internal class WindowBoundsListener(
 ) : ComponentAdapter() {
     override fun componentResized(e: ComponentEvent) {
         // Runs on every resize, including maximize and restore, before the bounds check.
-        MainContent.updateMaximized(window, state)
+        updateMaximized(window, state)
         if (window !is Frame) return
         // Only the normal (non-maximized, non-iconified) bounds are remembered.
         if (window.extendedState == Frame.NORMAL) {

@@ -15,7 +15,7 @@ internal class WindowListenersDisposable(
      * effect.
      */
     override fun dispose() {
-        SingleInstanceGuard.setOnFocusRequest(null)
+        SingleInstanceGuard.onFocusRequest = null
         window.removeWindowListener(windowListener)
         window.removeComponentListener(componentListener)
     }

@@ -14,11 +14,11 @@ import org.slf4j.Logger
  */
 internal class WindowMoveResizeListener(
     private val windowRef: MutableState<Window?>,
-    private val density: MutableState<Density>,
+    private val density: MutableState<Density?>,
     private val currentWindow: MutableState<Window?>,
     private val flag: MutableState<Boolean>,
     private val windowState: WindowState,
-    private val logger: Logger,
+    private val logger: Logger?,
 ) : ComponentAdapter() {
     override fun componentMoved(e: ComponentEvent) {
         syncWindowBounds(windowRef, density, currentWindow, flag, windowState, logger)

@@ -3,9 +3,9 @@ package com.zenvibex.desktop.onboarding
 import androidx.compose.foundation.pager.PagerState
 import kotlinx.coroutines.CoroutineScope
 
-private class ScrollToNextPageSuspend(
+internal class ScrollToNextPageSuspend(
     private val state: PagerState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The target is read when invoked, so it is one past the page shown at that moment.
      */

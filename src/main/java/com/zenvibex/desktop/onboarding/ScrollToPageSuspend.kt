@@ -6,9 +6,9 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Animates the pager to the page index fixed at construction.
  */
-private class ScrollToPageSuspend(
+internal class ScrollToPageSuspend(
     private val state: PagerState,
     private val page: Int,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) { state.animateScrollToPage(page) }
 }

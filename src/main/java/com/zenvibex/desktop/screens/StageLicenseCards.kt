@@ -163,14 +163,4 @@ fun UpgradeDialog(
             }
         },
     )
-    if (showPayment) {
-        PaymentWindow(
-            onDismiss = { showPayment = false },
-            onSuccess = {},
-            fetchBalance = { t, v -> MarketingApiClient.fetchBalance(t, v) },
-            checkIn = { t, v -> MarketingApiClient.checkIn(t, v) },
-            redeemBonus = { t, c, v -> MarketingApiClient.redeemBonus(t, c, v) },
-            fetchShareLink = { t, f -> MarketingApiClient.fetchShareLink(t, f) },
-        )
-    }
 }
