@@ -3,7 +3,7 @@ package com.zenvibex.desktop.screens
 import com.zenvibex.audio.practice.PracticeAttempt
 import com.zenvibex.audio.practice.PracticeScoreStore
 
-private class AttemptLoader(
+internal class AttemptLoader(
     private val store: PracticeScoreStore,
     private val key: String,
 ) {

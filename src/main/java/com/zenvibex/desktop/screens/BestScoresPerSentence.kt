@@ -2,7 +2,7 @@ package com.zenvibex.desktop.screens
 
 import com.zenvibex.audio.practice.PracticeScoreStore
 
-private class BestScoresPerSentence(
+internal class BestScoresPerSentence(
     private val store: PracticeScoreStore,
     private val key: String,
 ) {

@@ -32,14 +32,13 @@ internal class ExportPerformance(
         val sents = sentences.value
         // Only loading the saved attempts runs on the IO dispatcher; the export itself follows outside it
         val userAttempts = withContext(Dispatchers.IO) {
-            val loader = AttemptLoader(store = store, songName = songName)
-            loader.run { loadAttempts() }
+            AttemptLoader(store, songName)()
         }
         val request = ExportRequest(
             songName = songName,
             sentences = sents,
-            userAttempts = userAttempts,
-            originalPcm = referencePcm44k,
+            attempts = userAttempts,
+            referencePcm44k = referencePcm44k,
             accompPath = accompPath,
         )
         val result = renderer.exportSong(request) { p -> updateProgress(step, p) }

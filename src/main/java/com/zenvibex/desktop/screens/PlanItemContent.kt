@@ -9,6 +9,6 @@ class PlanItemContent(private val plans: List<PracticeSongRenderer.SentenceSourc
     @Composable
     fun Content(scope: LazyItemScope, index: Int) {
         // An index outside plans throws IndexOutOfBoundsException.
-        showSentenceRow(plans[index])
+        ComposeSentenceRow(plans[index])
     }
 }

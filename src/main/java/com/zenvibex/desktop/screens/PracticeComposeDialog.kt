@@ -257,7 +257,7 @@ private fun ReadyContent(
 }
 
 @Composable
-private fun ComposeSentenceRow(item: PracticeSongRenderer.SentenceSourcePlan) {
+internal fun ComposeSentenceRow(item: PracticeSongRenderer.SentenceSourcePlan) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically,
@@ -365,7 +365,7 @@ private fun saveWork(file: File) {
     // Only the file name is preset. The folder is whatever the chooser starts in.
     dialog.selectedFile = File(file.name)
     // The dialog is modal and blocks the calling thread until the user picks a file or cancels.
-    if (dialog.showSaveDialog(AppWindows.current() as Component) == JFileChooser.APPROVE_OPTION) {
+    if (dialog.showSaveDialog(AppWindows.current() as Component?) == JFileChooser.APPROVE_OPTION) {
         runCatching {
             // An existing file at the chosen path is overwritten. A copy failure is only printed,
             // and the dialog shows nothing.

@@ -35,7 +35,7 @@ internal class PracticeSentenceLoader(
     private val durationProvider: () -> Long,
     private val scoringService: KaraokeScoringService,
     private val referencePath: String,
-    private val sentencesState: MutableState<List<PracticeSentence>?>,
+    private val sentencesState: MutableState<List<PracticeSentence>>,
     private val stageParamsProvider: () -> StageAudioParams,
     private val sessionController: PracticeSessionController,
 ) {

@@ -14,7 +14,7 @@ private class SongRenderLambda(
     private val scoreStore: PracticeScoreStore,
     private val audio: FloatArray,
     private val vocalPath: String,
-    private val progress: MutableState<PracticeState>
+    private val progress: MutableState<PracticeRenderState>
 ) {
     /**
      * Attempts are loaded before render is called, so an exception from the score store is thrown
@@ -28,7 +28,7 @@ private class SongRenderLambda(
         return renderer.render(request, onProgress = { value -> setProgress(progress, value) })
     }
 
-    private fun setProgress(state: MutableState<PracticeState>, value: Float) {
-        setState(state, PracticeState.Rendering(value))
+    private fun setProgress(state: MutableState<PracticeRenderState>, value: Float) {
+        state.value = PracticeRenderState.Rendering(value)
     }
 }

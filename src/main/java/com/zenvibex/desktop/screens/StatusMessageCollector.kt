@@ -3,9 +3,9 @@ package com.zenvibex.desktop.screens
 import androidx.compose.runtime.MutableState
 import com.zenvibex.audio.practice.PracticeSessionController
 
-private class StatusMessageCollector(
+internal class StatusMessageCollector(
     private val controller: PracticeSessionController,
-    private val state: MutableState<String?>,
+    private val state: MutableState<String>,
 ) {
     /**
      * Suspends until the message flow completes or the calling coroutine is cancelled.

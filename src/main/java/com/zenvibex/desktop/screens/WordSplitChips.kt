@@ -31,7 +31,7 @@ import com.zenvibex.audio.lyric.stripDisplayPunctuation
  * of the word that follows it.
  */
 @OptIn(ExperimentalLayoutApi::class)
-private class WordSplitChips(
+internal class WordSplitChips(
     private val words: List<WordTiming>,
     private val splitPoints: List<Int>,
     private val selectedIndex: MutableState<Int?>,
