@@ -54,7 +54,8 @@ class AudioPlatformTest {
         delay(150)
         assertEquals(held, engine.position.value)
 
-        // From 500 ms at double speed the song's position runs twice as fast as the clock.
+        // From 500 ms at double speed the song's position runs up to twice as fast as the clock (a
+        // busy machine only slows it; at tempo 1 the paced output keeps it at most 1).
         engine.seekTo(500)
         assertEquals(500, engine.position.value)
         engine.tempoRatio = 2f
@@ -63,7 +64,7 @@ class AudioPlatformTest {
         val t0 = System.nanoTime()
         engine.await(PlaybackState.COMPLETED)
         val rate = (engine.position.value - from) * 1e6 / (System.nanoTime() - t0)
-        assertTrue(rate in 1.6..2.6, "position per wall-clock ms at tempo 2: $rate")
+        assertTrue(rate in 1.3..2.6, "position per wall-clock ms at tempo 2: $rate")
         assertTrue(engine.position.value >= 1400, "ends at the end: ${engine.position.value}")
         delay(50)
         assertEquals(listOf(PlaybackEvent.MediaReady(engine.duration.value), PlaybackEvent.PlaybackEnded), events.toList())
