@@ -93,8 +93,10 @@ internal fun ToolboxScreen(
         }
         when (selectedTab) {
             0 -> CutterTab()
-            // 串烧（待接入）：列表中打开/新建 → navController.navigate("medley/editor?sequenceId=$id")
-            1 -> {}
+            // 串烧：列表中打开/新建 → 串烧编辑器
+            1 -> MedleyTab(onOpenEditor = { id ->
+                navController.navigate(if (id != null) "medley/editor?sequenceId=$id" else "medley/editor")
+            })
             2 -> AlbumTab(albumSeparationManager, playlistState.playlist)
             3 -> VoiceTab(voiceConversionQueue, voiceProfileStore)
             4 -> ResourceTab()
