@@ -154,7 +154,8 @@ object AssetDownloadCenter {
 
     private fun runQueue() {
         while (true) {
-            val id = synchronized(queue) { queue.firstOrNull() ?: null.also { worker = null } } ?: return
+            // 队列空时在锁内清掉 worker，之后的 enqueue 会再启动一个
+            val id = synchronized(queue) { queue.firstOrNull().also { if (it == null) worker = null } } ?: return
             val asset = catalogue.find { it.id == id }
             try {
                 download(checkNotNull(asset) { "资源已不在清单中" })
