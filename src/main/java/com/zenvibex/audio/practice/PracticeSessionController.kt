@@ -162,8 +162,9 @@ class PracticeSessionController(
         capturing = false
         _isRecording.value = false
         player.stop()
+        if (_stage.value !in ACTIVE) return
         if (engine.state.value == PlaybackState.PLAYING) engine.pause()
-        if (_stage.value in ACTIVE) _stage.value = PracticeStage.READY
+        _stage.value = PracticeStage.READY
     }
 
     /** 退出跟唱：停下一切，把引擎参数恢复到进入前。 */
@@ -202,12 +203,15 @@ class PracticeSessionController(
         }
     }
 
+    /** 出错时中止；播完时示范、回放停下，录音（末句）照常评分。 */
     @Synchronized
     fun onEngineState(state: PlaybackState) {
         if (state != PlaybackState.ERROR && state != PlaybackState.COMPLETED) return
         if (_stage.value !in ACTIVE || engine.state.value != state) return
+        val s = _selectedSentence.value
+        if (state == PlaybackState.COMPLETED && _stage.value == PracticeStage.RECORDING && s != null) return finishRecording(s)
         stop()
-        _message.tryEmit(if (state == PlaybackState.ERROR) "播放出错，已停止" else "已播到结尾，已停止")
+        if (state == PlaybackState.ERROR) _message.tryEmit("播放出错，已停止")
     }
 
     private fun select(s: PracticeSentence?) {
