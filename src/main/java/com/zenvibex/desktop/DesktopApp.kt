@@ -61,6 +61,8 @@ import com.zenvibex.desktop.download.DesktopUpdateManager
 import com.zenvibex.desktop.download.UpdateCheckResult
 import com.zenvibex.desktop.download.UpdateFoundDialog
 import com.zenvibex.desktop.onboarding.OnboardingHost
+import com.zenvibex.desktop.screens.DesktopSettingsScreen
+import com.zenvibex.desktop.screens.DesktopShareScreen
 import com.zenvibex.desktop.screens.PlaylistWindowState
 import com.zenvibex.desktop.screens.ToolboxScreen
 import com.zenvibex.kit.appkit.boot.BootStep
@@ -392,6 +394,8 @@ private fun MainContent(
         NavHost(navController, startDestination = "stage_tab", modifier = Modifier.weight(1f).fillMaxHeight()) {
             composable("stage_tab") { Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("演唱台") } }
             composable("toolbox") { ToolboxScreen(navController) }
+            composable("share") { DesktopShareScreen() }
+            composable("settings") { DesktopSettingsScreen(themeMode, onThemeModeChange, onShowOnboarding) }
         }
     }
 }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -202,9 +203,12 @@ private fun EulaDialog(onAccept: (autoReport: Boolean) -> Unit, onDecline: () ->
                     style = MaterialTheme.typography.bodyMedium,
                     modifier = Modifier.heightIn(max = 320.dp).widthIn(max = 520.dp).verticalScroll(rememberScrollState()),
                 )
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(checked = autoReport, onCheckedChange = { autoReport = it })
-                    Text("出错时自动上报诊断信息（可在设置中关闭）")
+                Row(
+                    modifier = Modifier.toggleable(value = autoReport, onValueChange = { autoReport = it }),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Checkbox(checked = autoReport, onCheckedChange = null)
+                    Text("出错时自动上报诊断信息（可在设置中关闭）", modifier = Modifier.padding(start = 8.dp))
                 }
             }
         },
