@@ -393,7 +393,7 @@ private fun MainContent(
         }
         NavHost(navController, startDestination = "stage_tab", modifier = Modifier.weight(1f).fillMaxHeight()) {
             composable("stage_tab") { Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("演唱台") } }
-            composable("toolbox") { ToolboxScreen(navController) }
+            composable("toolbox") { ToolboxScreen(navController, playlistState, albumSeparationManager, voiceConversionQueue, voiceProfileStore) }
             composable("share") { DesktopShareScreen() }
             composable("settings") { DesktopSettingsScreen(themeMode, onThemeModeChange, onShowOnboarding) }
         }

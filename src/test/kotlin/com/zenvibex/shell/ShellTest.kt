@@ -6,7 +6,30 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.awt.ComposeWindow
+import androidx.compose.ui.window.FrameWindowScope
+import com.zenvibex.audio.platform.VoiceEngineKind
+import com.zenvibex.audio.platform.createVocalSeparator
+import com.zenvibex.audio.platform.createVoiceConverter
+import com.zenvibex.audio.svc.DesktopSvcConversionQueue
+import com.zenvibex.audio.svc.DesktopVoiceProfileStore
+import com.zenvibex.audio.svc.SvcCoverPipeline
+import com.zenvibex.desktop.AlbumSeparationManager
 import com.zenvibex.desktop.AutoReportPreferences
+import com.zenvibex.desktop.CrashPendingUploadStep
+import com.zenvibex.desktop.EulaPreferences
+import com.zenvibex.desktop.LibraryScanner
+import com.zenvibex.desktop.MainContent
+import com.zenvibex.desktop.PreprocessManager
+import com.zenvibex.desktop.StartupCheckStep
+import com.zenvibex.desktop.StartupState
+import com.zenvibex.desktop.ThemeMode
+import com.zenvibex.desktop.screens.PlaylistWindowState
+import com.zenvibex.kit.appkit.boot.BootStep
+import com.zenvibex.kit.appkit.boot.SerialBootstrapper
 import com.zenvibex.desktop.CrashReporter
 import com.zenvibex.desktop.SingleInstanceGuard
 import com.zenvibex.desktop.StatusHolder
@@ -19,18 +42,23 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import javax.swing.SwingUtilities
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Rule
 import zenvibex.standin.ProductStandIn
 
-/** 启动外壳：单实例转发、购买窗口、崩溃记录上报，均经程序自己的代码访问进程内的本地测试服务器。 */
+/** 启动外壳：单实例转发、购买窗口、启动步骤与崩溃上报、EULA → 主界面，均经程序自己的代码访问进程内的本地测试服务器。 */
 class ShellTest {
     companion object {
         private val home = createTempDirectory("shell-home").toFile()
@@ -95,7 +123,7 @@ class ShellTest {
     }
 
     @Test
-    fun crashIsWrittenThenUploadedOnlyWithAutoReportOn() = runBlocking {
+    fun bootStepsRunInOrderPastAFailureAndUploadTheCrashes() = runBlocking {
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         try {
             CrashReporter.installUncaughtHandler()
@@ -112,7 +140,22 @@ class ShellTest {
             assertEquals(2, crashDir.listFiles()!!.size)
 
             AutoReportPreferences.setAutoReportEnabled(true)
-            CrashReporter.uploadPending()
+            val startup = mutableStateOf<StartupState>(StartupState.Idle)
+            var checkDoneBefore = false
+            SerialBootstrapper().boot(
+                listOf(
+                    StartupCheckStep(name = "startup_check", state = startup),
+                    object : BootStep {
+                        override val name = "broken"
+                        override suspend fun run() {
+                            checkDoneBefore = startup.value is StartupState.Done
+                            error("步骤失败")
+                        }
+                    },
+                    CrashPendingUploadStep(name = "crash_pending_upload"),
+                ),
+            )
+            assertTrue(checkDoneBefore)
             assertEquals(0, crashDir.listFiles()!!.size)
             val reports = File(data, "reports").listFiles()!!.map { it.readText() }
             assertTrue(reports.any { "boom-in-worker" in it && "\"crash\"" in it })
@@ -120,5 +163,42 @@ class ShellTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous)
         }
+    }
+
+    @Test
+    fun eulaAcceptanceOpensTheShellWithOnboardingAndTheAutoReportToast() {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val playlist = PlaylistWindowState()
+        val manager = PreprocessManager(scope)
+        val scanner = LibraryScanner(scope, playlist, manager, File(home, "scan-tasks.txt"))
+        val profiles = DesktopVoiceProfileStore()
+        val queue = DesktopSvcConversionQueue(scope, SvcCoverPipeline(createVocalSeparator(), { createVoiceConverter(VoiceEngineKind.SOULX) }), profiles)
+        lateinit var awtWindow: ComposeWindow
+        SwingUtilities.invokeAndWait { awtWindow = ComposeWindow() }
+        val windowScope = object : FrameWindowScope { override val window = awtWindow }
+        var accepted by mutableStateOf(false)
+        var toast by mutableStateOf(false)
+        compose.setContent {
+            with(windowScope) {
+                MainContent(
+                    log = null, startNanos = 0L, darkTheme = false, isMaximized = false, onMaximizedChange = {},
+                    anchorSuspended = false, onAnchorSuspendedChange = {}, isCompanionMinimizedOrMaximized = { false },
+                    playlistState = playlist, onExit = {}, eulaAccepted = accepted, onEulaAcceptedChange = { accepted = it },
+                    preprocessManager = manager, libraryScanner = scanner,
+                    albumSeparationManager = AlbumSeparationManager(scope, manager), svcQueue = queue, voiceProfileStore = profiles,
+                    themeMode = ThemeMode.LIGHT, onThemeModeChange = {}, showToast = toast, onShowToastChange = { toast = it },
+                )
+            }
+        }
+        compose.onNodeWithText("出错时自动上报诊断信息", substring = true).performClick()
+        compose.onNodeWithText("同意").performClick()
+        assertTrue(accepted && EulaPreferences.isEulaAccepted())
+        compose.onNodeWithText("欢迎使用 ZenviBex").assertExists()
+        compose.onNodeWithText("跳过").performClick()
+        compose.onNodeWithText("工具箱").assertExists()
+        compose.onNodeWithText("开启").performClick()
+        assertTrue(AutoReportPreferences.isAutoReportEnabled())
+        assertFalse(toast)
+        scope.cancel()
     }
 }
