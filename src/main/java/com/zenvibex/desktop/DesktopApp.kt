@@ -63,6 +63,7 @@ import com.zenvibex.desktop.download.UpdateFoundDialog
 import com.zenvibex.desktop.onboarding.OnboardingHost
 import com.zenvibex.desktop.screens.DesktopSettingsScreen
 import com.zenvibex.desktop.screens.DesktopShareScreen
+import com.zenvibex.desktop.screens.DesktopStageScreen
 import com.zenvibex.desktop.screens.PlaylistWindowState
 import com.zenvibex.desktop.screens.ToolboxScreen
 import com.zenvibex.kit.appkit.boot.BootStep
@@ -392,7 +393,7 @@ private fun MainContent(
             }
         }
         NavHost(navController, startDestination = "stage_tab", modifier = Modifier.weight(1f).fillMaxHeight()) {
-            composable("stage_tab") { Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("演唱台") } }
+            composable("stage_tab") { DesktopStageScreen(playlistState, backfillState, scanner, isWideLayout) }
             composable("toolbox") { ToolboxScreen(navController, playlistState, albumSeparationManager, voiceConversionQueue, voiceProfileStore) }
             composable("share") { DesktopShareScreen() }
             composable("settings") { DesktopSettingsScreen(themeMode, onThemeModeChange, onShowOnboarding) }

@@ -298,6 +298,7 @@ fun main(args: Array<String>) {
                 // the values used for alignment.
                 LaunchedEffect(window, density) {
                     mainWindow = window
+                    com.zenvibex.desktop.screens.AppWindows.register(window)
                     composeDensity = density
                 }
                 // 主窗口移动或改变大小时副窗口随之对齐

@@ -178,6 +178,8 @@ class ShellTest {
         val windowScope = object : FrameWindowScope { override val window = awtWindow }
         var accepted by mutableStateOf(false)
         var toast by mutableStateOf(false)
+        // 演唱台首次扫描的提示当作已答过：这里只看 EULA 与引导的「跳过」。
+        com.zenvibex.desktop.screens.DesktopPreferences.setPreference("stageScanPrompted", "true")
         compose.setContent {
             with(windowScope) {
                 MainContent(

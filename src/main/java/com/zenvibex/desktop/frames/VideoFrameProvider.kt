@@ -57,7 +57,6 @@ class VideoFrameProvider(private val videoPath: String) {
     @Volatile private var ffmpegProcess: Process? = null
 
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val job: Job = scope.launch { runFrameLoop() }
 
     /** 3 槽位环形缓冲，后台协程写入，[updateFrame] 读取，二者在 [slots] 上同步。 */
     private val slots = Array(3) { FrameSlot() }
@@ -65,6 +64,9 @@ class VideoFrameProvider(private val videoPath: String) {
 
     /** 最近一次写入 [frameFlow] 的帧 ts，避免重复写入同一帧。 */
     @Volatile private var lastShownTime: Double = -1.0
+
+    // Declared last: the loop it starts reads [slots] and the fields above, which must exist first.
+    private val job: Job = scope.launch { runFrameLoop() }
 
     /**
      * 帧位置更新入口。记录播放位置，并从槽位中选出要显示的帧写入 [frameFlow]。

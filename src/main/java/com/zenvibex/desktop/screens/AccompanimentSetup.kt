@@ -5,7 +5,7 @@ import com.zenvibex.audio.platform.PlayerEngine
 import com.zenvibex.audio.platform.SeparationFileResult
 import com.zenvibex.audio.platform.VocalSeparator
 
-private class AccompanimentSetup(
+internal class AccompanimentSetup(
     private val songPath: MutableState<String>,
     private val isSeparated: MutableState<Boolean>,
     private val isReady: MutableState<Boolean>,

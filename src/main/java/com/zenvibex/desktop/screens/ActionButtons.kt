@@ -21,13 +21,13 @@ import kotlinx.coroutines.launch
 /**
  * 操作区：积分、任务中心、选择文件夹。
  */
-class ActionButtons(
+internal class ActionButtons(
     private val pointsState: MutableState<Int>,
     private val windowState: PlaylistWindowState,
     private val compact: Boolean,
     private val scanner: LibraryScanner,
     private val coroutineScope: CoroutineScope,
-    private val keyState: MutableState<Int>,
+    private val keyState: MutableState<Int?>,
     private val licenseDialogState: MutableState<Boolean>,
     private val pointsDialogState: MutableState<Boolean>,
     private val snackbarHostState: SnackbarHostState

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private object AiBadgeSingletons {
+internal object AiBadgeSingletons {
     /**
      * Kept as one shared lambda so it isn't recreated on each use. The icon has no description
      * because the text beside it says the same.

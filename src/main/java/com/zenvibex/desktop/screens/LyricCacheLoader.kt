@@ -6,11 +6,11 @@ import com.zenvibex.audio.lyric.QrcParser
 import com.zenvibex.audio.lyric.WordLine
 import java.io.File
 
-private class LyricCacheLoader(
+internal class LyricCacheLoader(
     private val file: File,
     private val lyricResult: MutableState<LyricResult?>,
     private val wordLines: MutableState<List<WordLine>?>,
-    private val errorMessage: MutableState<String?>,
+    private val errorMessage: MutableState<String>,
     private val parser: QrcParser,
 ) {
     suspend fun runSuspend() {

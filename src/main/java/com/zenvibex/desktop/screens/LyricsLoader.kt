@@ -21,7 +21,7 @@ suspend fun loadLyrics(
     songPath: String,
     baseDir: String,
     songFile: File,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     lyricResult: MutableState<LyricResult?>,
     qrcParser: QrcParser,
     wordLines: MutableState<List<WordLine>?>,
@@ -32,7 +32,7 @@ suspend fun loadLyrics(
         val vocalPath = waitForSeparation(backfill, songPath)
         val qrcFile = File(File(baseDir, ".zenvibex/lyrics"), "${songFile.nameWithoutExtension}.qrc")
 
-        when (val outcome = Deduplicator.runDeduplicated(
+        val outcome = Deduplicator.runDeduplicated(
             key = songPath,
             shouldSkip = { qrcFile.isNonEmptyFile() },
             block = {
@@ -58,7 +58,8 @@ suspend fun loadLyrics(
                 }
                 result
             },
-        )) {
+        )
+        when (outcome) {
             // This branch reads qrcFile directly, so it relies on the file already existing; a
             // missing file throws and is reported by the catch below.
             Deduplicator.Outcome.Cancelled -> {
@@ -95,7 +96,7 @@ suspend fun loadLyrics(
  */
 private fun File.isNonEmptyFile() = isFile && length() > 0
 
-suspend fun addNewFiles(
+internal suspend fun addNewFiles(
     playlist: SnapshotStateList<File>,
     file: File,
     onCurrentFileChanged: (File) -> Unit,
@@ -124,7 +125,7 @@ suspend fun addNewFiles(
     }
 }
 
-fun pickedPathCollector(
+internal fun pickedPathCollector(
     playlist: SnapshotStateList<File>,
     backfill: BackfillState,
     onCurrentFileChanged: (File) -> Unit,

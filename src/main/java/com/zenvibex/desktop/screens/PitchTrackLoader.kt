@@ -3,7 +3,7 @@ package com.zenvibex.desktop.screens
 import com.zenvibex.audio.platform.PitchTrack
 import java.io.File
 
-private class PitchTrackLoader(
+internal class PitchTrackLoader(
     private val songDir: String,
     private val audioFile: File,
     private val audioPath: String,

@@ -11,7 +11,7 @@ internal class PlaybackEventHandler(
     private val list: SnapshotStateList<File>,
     private val onIndex: (Int) -> Unit,
     private val engine: PlayerEngine,
-    private val errorMessage: MutableState<String?>,
+    private val errorMessage: MutableState<String>,
     private val pendingPlay: MutableState<Boolean>,
     private val windowState: PlaylistWindowState,
 ) : FlowCollector<PlaybackEvent> {
@@ -29,7 +29,7 @@ internal class PlaybackEventHandler(
             }
             is PlaybackEvent.PlaybackEnded -> {
                 // At the last entry nothing happens, so playback stops there.
-                val next = currentIndex(windowState) + 1
+                val next = windowState.currentIndex + 1
                 if (next < list.size) {
                     // Set before onIndex so the next MediaReady starts playback.
                     pendingPlay.value = true

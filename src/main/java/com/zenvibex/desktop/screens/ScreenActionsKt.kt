@@ -202,7 +202,10 @@ private fun runSeparation(
         scope.launch(Dispatchers.IO) {
             // Separation runs on the IO dispatcher. It is only reached when no cached
             // accompaniment exists.
-            AccompanimentSetup(isPlaying, separator, filePath, isDualTrack, isBusy, progress, engine, settingsParams, status, error)
+            AccompanimentSetup(
+                songPath = filePath, isSeparated = isPlaying, isReady = isDualTrack, isPreparing = isBusy, statusMessage = error,
+                separatedCount = progress, selectedPath = filePath, engine = engine, separator = separator, getSettings = settingsParams,
+            ).runSuspend()
         }
     } else {
         // 未解锁：AI 伴奏仅限解锁用户；有缓存仍可播放（见上方分支）
@@ -234,7 +237,7 @@ fun createLyricsHandler(
     filePath: MutableState<String>,
     isLoading: MutableState<Boolean>,
     lyricsResult: MutableState<LyricResult?>,
-    lyrics: MutableState<List<WordLine>>,
+    lyrics: MutableState<List<WordLine>?>,
     songName: MutableState<String>,
 ): () -> Unit = {
     loadLyrics(filePath, scope, lyricsResult, qrcParser, lyrics, songName, isLoading, backfill, recognizer)
@@ -245,7 +248,7 @@ private fun loadLyrics(
     scope: CoroutineScope,
     lyricsResult: MutableState<LyricResult?>,
     qrcParser: QrcParser,
-    lyrics: MutableState<List<WordLine>>,
+    lyrics: MutableState<List<WordLine>?>,
     songName: MutableState<String>,
     isLoading: MutableState<Boolean>,
     backfill: BackfillState,
@@ -262,7 +265,7 @@ private fun loadLyrics(
     // An empty cache file is ignored, and lyrics are loaded again as if no cache existed.
     if (qrcFile.isFile && qrcFile.length() > 0) {
         scope.launch(Dispatchers.IO) {
-            LyricCacheLoader(qrcFile, lyricsResult, qrcParser, lyrics, songName)
+            LyricCacheLoader(qrcFile, lyricsResult, lyrics, songName, qrcParser).runSuspend()
         }
         return
     }
@@ -275,7 +278,7 @@ private fun loadLyrics(
     }
 
     scope.launch(Dispatchers.IO) {
-        LyricLoadLambda(backfill, path, home, file, songName, lyricsResult, qrcParser, lyrics, isLoading, recognizer)
+        loadLyrics(backfill, path, home, file, songName, lyricsResult, qrcParser, lyrics, isLoading, recognizer)
     }
 }
 
@@ -324,7 +327,7 @@ private fun detectPitch(
     val file = File(path)
     val home = System.getProperty("user.home") ?: "."
     scope.launch(Dispatchers.IO) {
-        PitchTrackLoader(home, file, { updatePitchState(filePath, path, pitchTrack, it) }, path)
+        PitchTrackLoader(home, file, path, { updatePitchState(filePath, path, pitchTrack, it) }).runSuspend()
     }
 }
 
@@ -374,7 +377,7 @@ private fun exportVocals(
         }
     }
     val chooser = JFileChooser().apply {
-        // Only a directory is chosen. SongExporter derives file names from baseName inside it.
+        // Only a directory is chosen. StemExporter derives file names from baseName inside it.
         fileSelectionMode = JFileChooser.DIRECTORIES_ONLY
         dialogTitle = "选择导出目录"
     }
@@ -385,12 +388,12 @@ private fun exportVocals(
     // The flag is set before launching, so the UI shows the export as busy before any work starts.
     isExporting.value = true
     scope.launch(Dispatchers.IO) {
-        SongExporter(paths, outputDir, baseName, error, isExporting)
+        StemExporter(paths, outputDir, baseName, error, isExporting).runSuspend()
     }
 }
 
 // 播放列表
-fun bindPlaylistCallbacks(
+internal fun bindPlaylistCallbacks(
     playlistState: PlaylistWindowState,
     onFileChosen: (File) -> Unit,
     engine: PlayerEngine,
@@ -413,7 +416,7 @@ fun bindPlaylistCallbacks(
     // playlist collector.
     scope.launch {
         StatusHolder.status.collect(
-            PickedPathCollector(playlist, backfill, onFileChosen, playlistState, playlistState),
+            pickedPathCollector(playlist, backfill, onFileChosen, playlistState, playlistState),
         )
     }
 }
@@ -530,7 +533,7 @@ private fun addFilesToPlaylist(
     playlistState: PlaylistWindowState,
 ) {
     val files = MediaFiles.pickMediaFile() ?: return
-    scope.launch { AddFilesLambda(playlist, files, onFileChosen, backfill, playlistState) }
+    scope.launch { addNewFiles(playlist, files, onFileChosen, backfill, playlistState) }
 }
 
 private fun addFolderToPlaylist(scanner: LibraryScanner) {
@@ -538,7 +541,7 @@ private fun addFolderToPlaylist(scanner: LibraryScanner) {
     scanner.enqueue(folder, false)
 }
 
-fun removeSong(
+internal fun removeSong(
     path: String,
     engine: PlayerEngine,
     scope: CoroutineScope,
@@ -550,7 +553,7 @@ fun removeSong(
     practiceMode: MutableState<Boolean>,
     sentences: MutableState<List<PracticeSentence>>,
     fileCleanup: SongCleanupService?,
-    error: MutableState<String?>,
+    error: MutableState<String>,
 ) {
     if (path.isBlank()) return
     // Captured before the async work, because filePath is cleared later on another thread.

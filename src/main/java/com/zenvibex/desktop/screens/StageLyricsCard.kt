@@ -24,7 +24,7 @@ import com.zenvibex.audio.lyric.WordLine
 import com.zenvibex.audio.lyric.stripDisplayLines
 import com.zenvibex.audio.platform.PitchTrack
 import com.zenvibex.desktop.screens.components.KaraokeLineText
-import com.zenvibex.desktop.screens.components.pitchGuideCanvas
+import com.zenvibex.desktop.screens.components.PitchGuideCanvas
 
 //
 // 舞台歌词卡片：当前行 + 两行预览，外加当前行下方的音高提示线。
@@ -179,7 +179,7 @@ private fun UpcomingLineText(
  * 无 [pitchTrack] 时不绘制。区间起点为当前行时间；终点优先取逐字定时最后一字的结束时间，
  * 否则取下一行起点，再否则为起点 + [DEFAULT_LINE_DURATION_MS]。
  *
- * 绘制本身委托 [pitchGuideCanvas]。
+ * 绘制本身委托 [PitchGuideCanvas]。
  */
 @Composable
 private fun CurrentLinePitchGuide(
@@ -204,11 +204,11 @@ private fun CurrentLinePitchGuide(
         lines.getOrNull(currentIndex + 1)?.timeMs ?: (lineStart + DEFAULT_LINE_DURATION_MS)
     }
     // 上边距把提示线与歌词主文字分开。
-    pitchGuideCanvas(
+    PitchGuideCanvas(
         track = track,
         startMs = lineStart,
         endMs = lineEnd,
-        progressMs = progressMs,
+        cursorMs = progressMs,
         modifier = Modifier.padding(top = 4.dp),
     )
 }

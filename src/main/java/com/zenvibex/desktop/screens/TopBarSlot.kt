@@ -28,14 +28,14 @@ internal class TopBarSlot(
     @Composable
     fun renderTopBar() {
         TopAppBar(
-            title = { TopBarTitle(titleState.value) },
+            title = { StageTitle(titleState).Content() },
             actions = {
-                TopBarActions(
+                ActionButtons(
                     indexState,
                     playlist,
                     canRecognize,
                     scanner, scope, countState, searchingState, dialogState, snackbarHostState
-                )
+                )(this)
             },
             colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface),
         )
