@@ -50,6 +50,9 @@ import androidx.navigation.NavDestination
 import androidx.navigation.NavDestination.Companion.hierarchy
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
+import androidx.savedstate.read
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -64,6 +67,7 @@ import com.zenvibex.desktop.onboarding.OnboardingHost
 import com.zenvibex.desktop.screens.DesktopSettingsScreen
 import com.zenvibex.desktop.screens.DesktopShareScreen
 import com.zenvibex.desktop.screens.DesktopStageScreen
+import com.zenvibex.desktop.screens.MedleyEditorScreen
 import com.zenvibex.desktop.screens.PlaylistWindowState
 import com.zenvibex.desktop.screens.ToolboxScreen
 import com.zenvibex.kit.appkit.boot.BootStep
@@ -397,6 +401,10 @@ private fun MainContent(
             composable("toolbox") { ToolboxScreen(navController, playlistState, albumSeparationManager, voiceConversionQueue, voiceProfileStore) }
             composable("share") { DesktopShareScreen() }
             composable("settings") { DesktopSettingsScreen(themeMode, onThemeModeChange, onShowOnboarding) }
+            composable(
+                "medley/editor?sequenceId={sequenceId}",
+                arguments = listOf(navArgument("sequenceId") { type = NavType.StringType; nullable = true }),
+            ) { MedleyEditorScreen(it.arguments?.read { getStringOrNull("sequenceId") }, onBack = { navController.popBackStack() }) }
         }
     }
 }

@@ -17,6 +17,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -91,7 +92,8 @@ class MedleyTest {
         val settings = koin.get<PreferenceSettingsViewModel>()
         settings.updateNarrativeArc(NarrativeArc.PEAK_MIDDLE)
         withTimeout(5_000) { settings.preferences.first { it.preferredNarrativeArc == NarrativeArc.PEAK_MIDDLE } }
-        assertTrue(File(home, ".zenvibex/medley_preferences.preferences_pb").readText().contains("PEAK_MIDDLE"))
+        val stored = File(home, ".zenvibex/medley_preferences.preferences_pb")
+        withTimeout(5_000) { while (!stored.isFile || !stored.readText().contains("PEAK_MIDDLE")) delay(50) }
 
         // 停用的段不参与编排，应用后排在最后
         vm.toggleSegment(0)
