@@ -339,7 +339,9 @@ internal fun DesktopStageScreen(
     val overrideStore = remember { PracticeSentenceOverrideStore() }
     val recordingPlayer = remember { DesktopRecordingPlayer() }
     val controller = remember { PracticeSessionController(engine, scoreStore, MicrophoneInput.open(), recordingPlayer) }
-    val renderer = remember { PracticeSongRenderer { SeparationFileResult.findExisting(it)?.second } }
+    // The renderer passes the song name (no extension); findExisting drops one extension itself, so
+    // one is appended to keep names such as "A.B" whole.
+    val renderer = remember { PracticeSongRenderer { SeparationFileResult.findExisting("$it.wav")?.second } }
     val exporter = remember { SongExporter(renderer) }
     val scoring = remember { KaraokeScoringService() }
     val renderPlayer = remember { SingleTrackPlayer() }
