@@ -182,7 +182,7 @@ private fun EditorFooterRow(onCancel: () -> Unit, onSave: () -> Unit) {
 }
 
 @Composable
-private fun AlbumTrackRow(
+internal fun AlbumTrackRow(
     track: AlbumTrack,
     index: Int,
     count: Int,

@@ -15,14 +15,15 @@ class LazyItemContent(
     fun renderItem(scope: LazyItemScope, index: Int) {
         val track = items[index]
         // Callbacks are remembered keyed on onChange, album and index, so any change rebuilds
-        // them; otherwise a row would edit an outdated album or position. total counts album.name,
-        // not items.
+        // them; otherwise a row would edit an outdated album or position. The row moves by ±1, so
+        // the move callback gets the target index.
+        val moveTo = remember(album, onChange, index) { IndexUpdateCallback(album, onChange, index) }
         AlbumTrackRow(
             track = track,
             index = index,
-            total = album.name.size,
-            onItemChange = remember(onChange, album, index) { ItemReplaceCallback(onChange, album, index) },
-            onIndexChange = remember(album, onChange, index) { IndexUpdateCallback(album, onChange, index) },
+            count = album.tracks.size,
+            onTrackChange = remember(onChange, album, index) { ItemReplaceCallback(onChange, album, index) },
+            onMove = { delta -> moveTo(index + delta) },
             onRemove = remember(onChange, album, index) { ItemRemoveCallback(onChange, album, index) }
         )
     }
