@@ -1,10 +1,12 @@
 package com.zenvibex.desktop
 
+import androidx.compose.material.LocalContentColor
 import androidx.compose.material.darkColors
 import androidx.compose.material.lightColors
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.Color
 
 private val Primary = Color(0xFF7C4DFF)
@@ -28,6 +30,9 @@ fun AppTheme(darkTheme: Boolean, content: @Composable () -> Unit) {
         lightColorScheme(primary = Primary, secondary = Secondary)
     }
     androidx.compose.material.MaterialTheme(colors = colors) {
-        androidx.compose.material3.MaterialTheme(colorScheme = scheme, content = content)
+        // M2 的 Text 不在 M2 Surface 里时取 LocalContentColor（默认黑色），深色下要跟着换成浅色。
+        CompositionLocalProvider(LocalContentColor provides colors.onBackground) {
+            androidx.compose.material3.MaterialTheme(colorScheme = scheme, content = content)
+        }
     }
 }

@@ -135,7 +135,8 @@ fun PointsCenterHost(open: MutableState<Boolean>, points: MutableState<Int>) {
     val submitting = remember { mutableStateOf(false) }
     val ledger = remember { mutableStateOf<List<MarketingApiClient.PointsLedgerEntry>>(emptyList()) }
 
-    LaunchedEffect(base, id) {
+    // 每次打开对话框再取一次：启动时离线，抽奖的积分价格也能在联网后补上。
+    LaunchedEffect(base, id, open.value) {
         if (base == null || id == null) return@LaunchedEffect
         val info = MarketingApiClient.fetchBalance(base, id) ?: return@LaunchedEffect
         points.value = info.points

@@ -1,6 +1,9 @@
 package com.zenvibex.desktop.screens
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.waitUntilExactlyOneExists
 import com.zenvibex.audio.practice.PracticeScoreStore
+import com.zenvibex.desktop.AppTheme
 import com.zenvibex.kit.license.DesktopLicenseManager
 import java.io.File
 import java.net.InetAddress
@@ -18,6 +22,7 @@ import java.net.ServerSocket
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import zenvibex.standin.ProductStandIn
@@ -99,5 +104,13 @@ class PointsShareTest {
         onNodeWithText("我的作品").performClick()
         waitText("共 1 个作品")
         onNodeWithText("晴天.wav").assertExists()
+    }
+
+    @Test
+    fun quickSharePanelTitleIsLightInTheDarkTheme() = runComposeUiTest {
+        setContent { AppTheme(darkTheme = true) { QuickSharePanel() } }
+        val layouts = mutableListOf<TextLayoutResult>()
+        onNodeWithText("面对面快传").fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        assertTrue(layouts.single().layoutInput.style.color.luminance() > 0.5f)
     }
 }
