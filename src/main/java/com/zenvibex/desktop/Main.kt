@@ -225,7 +225,8 @@ fun main(args: Array<String>) {
                 // Every step is null-safe, so the scanner still gets built (without a repository)
                 // when Koin or the binding is absent.
                 val musicRepository = GlobalContext.getOrNull()?.scopeRegistry?.rootScope?.getOrNull<MusicRepository>()
-                LibraryScanner(appScope, playlistState, preprocessManager, repository = musicRepository)
+                // 上次没扫完的目录（重启恢复的任务）随即继续扫描
+                LibraryScanner(appScope, playlistState, preprocessManager, repository = musicRepository).also { it.scheduleScan() }
             }
 
             LaunchedEffect(Unit) {

@@ -337,6 +337,8 @@ class PreprocessManager(
      * Pitch and lyric failures only leave the matching flag unset; a failed separation marks the entry FAILED.
      */
     private suspend fun processSeparation(path: String, separator: VocalSeparator, recognizer: LyricRecognizer) {
+        // 排队期间已在任务中心取消（条目不再是 PENDING）的歌不再处理。
+        if (mutableEntries.value[path]?.state != TaskState.PENDING) return
         updateEntry(path) { markRunning(path, it) }
         try {
             // This collector runs in the outer scope, not as a child of this call, so it is
@@ -412,6 +414,11 @@ class PreprocessManager(
                 }
             } catch (e: Exception) {
                 println("PreprocessManager 歌词识别失败（不阻塞就绪）: ${e.message}")
+            }
+            // 处理中被取消：丢掉这次的产物，保持未处理。
+            if (mutableEntries.value[path]?.state == TaskState.UNPROCESSED) {
+                cancel(path)
+                return
             }
             updateEntryAndPersist(path) { markDone(lyricsReady, pitchReady, it) }
         } catch (e: CancellationException) {

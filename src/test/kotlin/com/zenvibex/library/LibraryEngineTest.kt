@@ -120,12 +120,19 @@ class LibraryEngineTest {
         val home = File(dir, ".zenvibex")
         val sung = song("歌.wav").absolutePath
         val instrumental = song("纯音乐.wav", voice = 0.0).absolutePath
+        val cancelled = song("取消.wav", seconds = 1).absolutePath
         val pm = PreprocessManager(scope(), sepWorkerCount = 1).also { it.start() }
         pm.enqueue(sung)
         pm.enqueue(instrumental)
+        // 排队中就在任务中心取消的歌不再处理
+        pm.enqueue(cancelled, PreprocessManager.Priority.LOW)
+        pm.cancel(cancelled)
         val done = pm.await {
             it[sung]?.state == TaskState.READY && it[instrumental]?.state == TaskState.SKIPPED_INSTRUMENTAL
         }
+        delay(2_000)
+        assertEquals(TaskState.UNPROCESSED, pm.entries.value[cancelled]?.state)
+        assertNull(SeparationFileResult.findExisting(cancelled))
         assertTrue(done.getValue(sung).lyricsReady && done.getValue(sung).pitchReady)
         assertNotNull(SeparationFileResult.findExisting(sung))
         val qrc = File(home, "lyrics/歌.qrc")
@@ -197,13 +204,15 @@ class LibraryEngineTest {
     fun playlistAutoSavesReloadsWithoutMissingFilesAndSyncsIntoPreprocessing() = runBlocking {
         val files = listOf("x.mp3", "y.mp3", "z.mp3").map { File(dir, it).apply { writeText("-") } }
         val state = PlaylistWindowState()
+        val saved = File(dir, ".zenvibex/playlist.txt")
+        // 存盘开始前已加入的歌（重启恢复的扫描）也要存下
+        state.playlist.add(files[0])
         state.startAutoSave(scope())
-        delay(300)
-        state.playlist.addAll(files)
+        withTimeout(10_000) { while (!saved.exists()) delay(50) }
+        state.playlist.addAll(files.drop(1))
         state.currentIndex = 2
         Snapshot.sendApplyNotifications()
-        val saved = File(dir, ".zenvibex/playlist.txt")
-        withTimeout(10_000) { while (!saved.exists()) delay(50) }
+        withTimeout(10_000) { while (saved.readLines().size < 4) delay(50) }
         files[0].delete()
 
         val restored = PlaylistWindowState().apply { loadFromDisk() }

@@ -7,7 +7,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.flow.debounce
-import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 
 private class PlaylistSaver(
@@ -49,13 +48,12 @@ object PlaylistScreen {
     }
 }
 
-/** 列表或当前索引变化后（停稳 500 ms）自动存盘。 */
+/** 列表或当前索引变化后（停稳 500 ms）自动存盘；开始时的状态也存一次，收集开始前已有的改动（如重启恢复的扫描刚加入的歌）不会漏掉。 */
 @OptIn(FlowPreview::class)
 fun PlaylistWindowState.startAutoSave(scope: CoroutineScope) {
     val saver = PlaylistSaver(playlist, this)
     scope.launch(Dispatchers.IO) {
         snapshotFlow { playlist.toList() to currentIndex }
-            .drop(1)
             .debounce(500)
             .collect { saver() }
     }
