@@ -350,6 +350,7 @@ internal fun DesktopStageScreen(
     val fileName = remember { mutableStateOf("") }
     val filePath = remember { mutableStateOf("") }
     val title = remember { mutableStateOf("") }
+    val lyricText = remember { mutableStateOf("") }
     val id3Tags = remember { mutableStateOf<Id3Tags?>(null) }
     val isDualTrack = remember { mutableStateOf(false) }
     val hasSeparated = remember { mutableStateOf(false) }
@@ -459,10 +460,11 @@ internal fun DesktopStageScreen(
         val tags = withContext(Dispatchers.IO) { Id3TagReader.read(file) }
         id3Tags.value = tags
         title.value = tags.title ?: file.nameWithoutExtension
+        // 模板只由歌词文本生成；本地没有歌词文本时模板为空，不在歌曲旁写 .lrc（否则预处理会把它当成已有歌词）。
         val loader = LyricLoader(
             false, File(file.parentFile, "${file.nameWithoutExtension}.lrc"), LrcParser(),
             File(System.getProperty("user.home") ?: ".", ".zenvibex/lyrics/${file.nameWithoutExtension}.qrc"), qrcParser,
-            TemplateLrcGenerator(), title,
+            TemplateLrcGenerator(), lyricText,
         )
         lyricResult.value = withContext(Dispatchers.IO) { loader.load() }
         wordLines.value = loader.wordLines

@@ -80,7 +80,7 @@ class StageScreenTest {
         waitUntil(timeoutMillis = timeout) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
-    fun songChangeLoadsSiblingLrcThenCachedQrcThenTemplate() = runComposeUiTest {
+    fun songChangeLoadsSiblingLrcThenCachedQrcAndWritesNoTitleTemplate() = runComposeUiTest {
         val first = song("甲.wav")
         File(music, "甲.lrc").writeText("[00:00.00]来自同名歌词")
         File(lyricsDir, "甲.qrc").writeText("[0,900]不(0,450)该(450,450)")
@@ -91,8 +91,8 @@ class StageScreenTest {
         runOnIdle { playlist.onItemPlay!!(1) }
         waitText("缓存")
         runOnIdle { playlist.onItemPlay!!(2) }
-        waitText("丙")
-        assertEquals("[00:00.00]丙", File(music, "丙.lrc").readText())
+        waitText("暂无歌词", substring = true)
+        assertFalse(File(music, "丙.lrc").exists())
     }
 
     @Test
