@@ -151,7 +151,12 @@ internal fun CutterTab() {
 
     fun addCut(positionMs: Long) {
         val next = CutPointEditor.addCutPointIfAbsent(cutPoints.value, positionMs, durationMs)
-        if (next === cutPoints.value) message.value = "附近 0.5 秒内已有切割点，未添加" else edit(next)
+        if (next === cutPoints.value) {
+            message.value = "附近 0.5 秒内已有切割点，未添加"
+        } else {
+            message.value = null
+            edit(next)
+        }
     }
 
     fun selectFile() {
