@@ -39,6 +39,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
@@ -412,7 +413,11 @@ private fun MainContent(
 /** 右下角圆形按钮：显示/隐藏播放列表窗口。 */
 @Composable
 private fun FloatingActions(playlistState: PlaylistWindowState) {
-    IconButton(onClick = { playlistState.windowVisible = !playlistState.windowVisible }) {
+    // Never takes keyboard focus, so after a click Space and the other keys still reach the stage.
+    IconButton(
+        onClick = { playlistState.windowVisible = !playlistState.windowVisible },
+        modifier = Modifier.focusProperties { canFocus = false },
+    ) {
         Icon(
             Icons.AutoMirrored.Filled.QueueMusic,
             contentDescription = if (playlistState.windowVisible) "隐藏播放列表" else "播放列表",
