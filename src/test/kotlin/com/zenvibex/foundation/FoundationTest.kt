@@ -1,5 +1,6 @@
 package com.zenvibex.foundation
 
+import com.mpatric.mp3agic.Mp3File
 import com.zenvibex.audio.platform.FFmpegResolver
 import com.zenvibex.audio.tag.Id3TagReader
 import com.zenvibex.audio.tag.Id3TagWriter
@@ -30,6 +31,10 @@ class FoundationTest {
         val tags = Id3Tags(title = "标题", artist = "歌手", album = "专辑")
         Id3TagWriter.write(mp3, tags)
         assertEquals(tags, Id3TagReader.read(mp3))
+        // 按 ID3v2 规范解码原始帧：编码 02 为无 BOM 的 UTF-16BE，多写的 BOM 会读成 U+FEFF
+        val raw = Mp3File(mp3).id3v2Tag.frameSets.getValue("TIT2").frames.single().data
+        val charset = listOf(Charsets.ISO_8859_1, Charsets.UTF_16, Charsets.UTF_16BE, Charsets.UTF_8)[raw[0].toInt()]
+        assertEquals("标题", String(raw, 1, raw.size - 1, charset).trimEnd('\u0000'))
         val wav = File(dir, "x.wav").apply { writeBytes(ByteArray(64)) }
         assertEquals(Id3Tags(), Id3TagReader.read(wav))
     }

@@ -1,5 +1,7 @@
 package com.zenvibex.audio.tag
 
+import com.mpatric.mp3agic.AbstractID3v2Tag
+import com.mpatric.mp3agic.EncodedText
 import com.mpatric.mp3agic.ID3v24Tag
 import com.mpatric.mp3agic.Mp3File
 import java.io.File
@@ -35,6 +37,14 @@ object Id3TagWriter {
         tag.title = tags.title
         tag.artist = tags.artist
         tag.album = tags.album
+        // mp3agic 给非 Latin-1 文本选编码 02（UTF-16BE，规范不带 BOM）却仍写入 BOM FE FF，别的播放器会读出 U+FEFF；
+        // 这些帧改写成编码 01（带 BOM 的 UTF-16），ID3v2.3 与 2.4 都认。
+        mapOf(AbstractID3v2Tag.ID_TITLE to tags.title, AbstractID3v2Tag.ID_ARTIST to tags.artist, AbstractID3v2Tag.ID_ALBUM to tags.album)
+            .filterValues { !it.isNullOrEmpty() && EncodedText(it).textEncoding == EncodedText.TEXT_ENCODING_UTF_16BE }
+            .forEach { (id, text) ->
+                val data = byteArrayOf(EncodedText.TEXT_ENCODING_UTF_16) + EncodedText(EncodedText.TEXT_ENCODING_UTF_16, text).toBytes(true)
+                tag.frameSets[id]?.frames?.forEach { it.data = data }
+            }
         mp3.id3v2Tag = tag
         val temp = File(file.parentFile, ".${file.name}.tagtmp")
         try {
