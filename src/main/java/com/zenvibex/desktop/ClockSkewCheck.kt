@@ -6,11 +6,9 @@ import com.zenvibex.desktop.screens.DesktopPreferences
 import com.zenvibex.kit.license.DesktopLicenseManager
 import com.zenvibex.kit.license.DeviceActivationClient
 import com.zenvibex.kit.monetize.BuyUrlConfig
-import java.time.Duration
-import java.time.Instant
 
 /**
- * 启动时时间异常自检：若系统墙钟前跳 >90s 但进程运行时间（uptime）仅前进 ≤30s，
+ * 启动时时间异常自检：若系统墙钟前跳 >90s 但开机以来的时间（uptime，跨进程重启连续走）仅前进 ≤30s，
  * 视为系统时间被人为调整，静默上报 bug_report。
  * 与上次会话持久化的基线比对，检查结束后写入新的基线。
  */
@@ -18,7 +16,7 @@ object ClockSkewCheck {
 
     private const val LAST_WALL_KEY = "selfcheck_last_wall"
     private const val LAST_UPTIME_KEY = "selfcheck_last_uptime_s"
-    /** uptime 容忍窗口：进程运行时间前进量 ≤ 此值才判为异常前跳 */
+    /** uptime 容忍窗口：开机以来的时间前进量 ≤ 此值才判为异常前跳 */
     private const val UPTIME_TOLERANCE_S = 30L
     /** 墙钟前跳阈值：超过此值才算异常 */
     private const val SKEW_THRESHOLD_S = 90L
@@ -89,14 +87,10 @@ object ClockSkewCheck {
         }
     }
 
-    private fun getUptimeSeconds(): Long {
-        return try {
-            // Returns 0 when the process start time is unavailable. A stored 0 skips the
-            // comparison on the next run.
-            val start = ProcessHandle.current().info().startInstant().orElse(null) ?: return 0L
-            Duration.between(start, Instant.now()).seconds
-        } catch (_: Throwable) {
-            0L
-        }
-    }
+    /**
+     * Seconds since the machine booted: System.nanoTime reads the system's monotonic clock
+     * (CLOCK_MONOTONIC on Linux, QueryPerformanceCounter on Windows), which counts from boot and
+     * keeps running across program restarts; a reboot starts it again, giving a negative delta.
+     */
+    private fun getUptimeSeconds(): Long = System.nanoTime() / 1_000_000_000L
 }

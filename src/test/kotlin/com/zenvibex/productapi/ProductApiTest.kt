@@ -34,8 +34,6 @@ import java.net.ServerSocket
 import java.net.URI
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
-import java.time.Duration
-import java.time.Instant
 import java.util.UUID
 import javax.imageio.ImageIO
 import kotlin.io.path.createTempDirectory
@@ -97,13 +95,14 @@ class ProductApiTest {
         assertIs<MarketingOutcome.Ok>(MarketingClient.checkIn(base, me))
         assertEquals(MarketingOutcome.Rejected("今天已签到"), MarketingClient.checkIn(base, me))
         assertEquals(InviteOutcome.Ok("好友邀请已生效", 20), MarketingClient.submitInviteCode(base, friend, " $me "))
+        assertIs<InviteOutcome.Ok>(MarketingClient.submitInviteCode(base, UUID.randomUUID().toString(), me))
         assertIs<InviteOutcome.Rejected>(MarketingApiClient.claimInvite(base, friend, me))
         assertIs<InviteOutcome.Rejected>(MarketingApiClient.claimInvite(base, me, me))
         val balance = MarketingApiClient.fetchBalance(base, me)!!
-        assertEquals(listOf(30, 1, 1), listOf(balance.points, balance.streakDays, balance.inviteCount))
+        assertEquals(listOf(40, 1, 2, 1), listOf(balance.points, balance.streakDays, balance.inviteCount, balance.dailyQuota))
         assertTrue(balance.checkedInToday)
 
-        assertEquals(PointsRedeemOutcome.Ok("兑换成功", 1, 0), MarketingClient.redeemQuota(base, me))
+        assertEquals(PointsRedeemOutcome.Ok("兑换成功", 1, 10), MarketingClient.redeemQuota(base, me))
         assertIs<PointsRedeemOutcome.Rejected>(MarketingClient.redeemQuota(base, me))
         val spin = assertIs<PointsSpinOutcome.Ok>(MarketingApiClient.spinPoints(base, friend))
         assertEquals(10, spin.pointsLeft)
@@ -111,7 +110,7 @@ class ProductApiTest {
         assertIs<MarketingOutcome.Ok>(MarketingApiClient.redeemBonus(base, friend, spin.code))
         assertIs<MarketingOutcome.Rejected>(MarketingApiClient.redeemBonus(base, friend, spin.code))
         assertEquals(spin.amount, MarketingApiClient.fetchBalance(base, friend)!!.dailyQuota)
-        assertEquals(listOf(-30, 20, 10), MarketingApiClient.fetchPointsLedger(base, me)!!.map { it.delta })
+        assertEquals(listOf(-30, 20, 20), MarketingApiClient.fetchPointsLedger(base, me)!!.map { it.delta })
         assertEquals("$base/i?ref=$me", MarketingApiClient.fetchShareLink(base, me))
         assertEquals("示例应用", PromotionFetcher.fetch(base).single().name)
 
@@ -140,11 +139,13 @@ class ProductApiTest {
             BugReportApiClient.submitReport(down, description = "x", platform = "Desktop", os = "Linux", version = "1.0.0"),
         )
 
-        // 上次基线之后墙钟前跳 200 秒而进程几乎没运行 → 静默上报一条时间异常。
-        val uptime = Duration.between(ProcessHandle.current().info().startInstant().get(), Instant.now()).seconds
-        DesktopPreferences.setPreference("selfcheck_last_wall", (System.currentTimeMillis() / 1000 - 200).toString())
-        DesktopPreferences.setPreference("selfcheck_last_uptime_s", uptime.toString())
-        ClockSkewCheck.checkClockSkew()
+        // 基线记开机以来的秒数：程序重启、两者同走 100 秒 → 不报；墙钟前跳 100 秒而开机时间几乎没走 → 静默上报一条时间异常。
+        val uptime = System.nanoTime() / 1_000_000_000L
+        for (elapsed in listOf(100L, 0L)) {
+            DesktopPreferences.setPreference("selfcheck_last_wall", (System.currentTimeMillis() / 1000 - 100).toString())
+            DesktopPreferences.setPreference("selfcheck_last_uptime_s", (uptime - elapsed).toString())
+            ClockSkewCheck.checkClockSkew()
+        }
         val silent = File(data, "reports").listFiles()!!.map { it.readText() }.single { "\"severity\":\"silent\"" in it }
         assertTrue("时间异常调整" in silent && "\"platform\":\"Desktop\"" in silent, silent)
     }

@@ -63,20 +63,20 @@ class PointsShareTest {
         onNodeWithText("积分 0").performClick()
         onNodeWithText("每日签到 +1 次演唱额度").performClick()
         waitText("今日已签到")
-        waitUntil(timeoutMillis = 15_000) { points.value == 10 }
-        // 抽中的码随即以本机身份核销：参数顺序错了服务端会拒绝。
-        onNodeWithText("积分抽奖（10 分）").performClick()
-        waitText("已入账（剩余 0 积分）", substring = true)
-        waitUntil(timeoutMillis = 15_000) { points.value == 0 }
-        onNodeWithText("兑换额度（30 分）").performClick()
-        waitText("积分不足（需要 30）")
+        waitText("今日额外额度 1/5", substring = true)
         onNode(hasSetTextAction()).performTextInput(" friend-code ")
         onNodeWithText("领取").performClick()
         waitText("好友邀请已生效（+20 积分）")
         waitUntil(timeoutMillis = 15_000) { points.value == 20 }
         assertEquals("friend-code", DesktopLicenseManager.getClaimedInviteRef())
+        // 抽中的码随即以本机身份核销：参数顺序错了服务端会拒绝。
+        onNodeWithText("积分抽奖（10 分）").performClick()
+        waitText("已入账（剩余 10 积分）", substring = true)
+        waitUntil(timeoutMillis = 15_000) { points.value == 10 }
+        onNodeWithText("兑换额度（30 分）").performClick()
+        waitText("积分不足（需要 30）")
         waitText("积分抽奖")
-        waitText("每日签到")
+        waitText("好友邀请")
     }
 
     @Test
