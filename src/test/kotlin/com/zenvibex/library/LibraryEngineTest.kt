@@ -27,6 +27,9 @@ import com.zenvibex.desktop.screens.removeCustomTagFromFile
 import com.zenvibex.desktop.screens.startAutoSave
 import java.io.File
 import kotlin.io.path.createTempDirectory
+import kotlin.math.PI
+import kotlin.math.sin
+import kotlin.random.Random
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -198,6 +201,21 @@ class LibraryEngineTest {
         assertEquals(beatTags, reread?.autoTags)
         koin.get<SongCleanupService>().cleanupByPath(beat)
         assertNull(koin.get<MusicRepository>().getSongByPath(beat))
+    }
+
+    @Test
+    fun bpmReadsFastClicksAtTheirTempoAndASteadyToneAsNoBeat() {
+        val rate = 44100
+        // 30 s 的噪声敲击：每拍 10 ms 白噪声
+        fun clicks(bpm: Int) = FloatArray(rate * 30).also { pcm ->
+            val random = Random(bpm)
+            generateSequence(0.0) { it + 60.0 * rate / bpm }.takeWhile { it < pcm.size }.forEach { start ->
+                for (i in start.toInt() until minOf(pcm.size, start.toInt() + rate / 100)) pcm[i] = random.nextFloat() * 1.6f - 0.8f
+            }
+        }
+        for (bpm in listOf(80, 120, 160, 180)) assertEquals(bpm.toFloat(), BpmAnalyzer().analyze(clicks(bpm), rate).bpm, 2f, "$bpm BPM")
+        val tone = FloatArray(rate * 30) { (0.5 * sin(2 * PI * 440 * it / rate)).toFloat() }
+        assertEquals(0f, BpmAnalyzer().analyze(tone, rate).bpm)
     }
 
     @Test

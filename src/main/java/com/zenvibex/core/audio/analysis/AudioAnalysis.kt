@@ -17,6 +17,8 @@ private const val FFT_SIZE = 1024
 private const val FFT_HOP = 256
 private const val MIN_BPM = 60f
 private const val MAX_BPM = 200f
+/** 起音包络的起伏（标准差）低于此值即整段几乎没有起音（如持续的纯音），视为无节拍。 */
+private const val MIN_ONSET_STD = 1f
 
 /** 逐帧 Hann 窗 FFT 幅度谱，交给 [onFrame]（帧序号, 幅度数组 0..N/2）。 */
 private fun spectra(pcm: FloatArray, onFrame: (Int, FloatArray) -> Unit) {
@@ -51,7 +53,10 @@ private fun onsetEnvelope(pcm: FloatArray): FloatArray {
     return env
 }
 
-/** 节拍周期：包络去均值后的自相关在 60–200 BPM 范围内的峰（偏向 120 附近，减少倍频误判）。 */
+/**
+ * 节拍周期：包络去均值后的自相关在 60–200 BPM 范围内的峰（偏向 120 附近，减少倍频误判）；
+ * 半周期处的峰与之相当时取半周期。包络几乎没有起伏时无节拍（bpm 0）。
+ */
 private class BeatPeriod(val bpm: Float, val clarity: Float)
 
 private fun beatPeriod(pcm: FloatArray, sampleRate: Int): BeatPeriod {
@@ -64,6 +69,8 @@ private fun beatPeriod(pcm: FloatArray, sampleRate: Int): BeatPeriod {
     val x = FloatArray(env.size) { env[it] - mean }
     val ac = FloatArray(maxLag + 2) { lag -> if (lag < x.size) (0 until x.size - lag).sumOf { (x[it] * x[it + lag]).toDouble() }.toFloat() else 0f }
     if (ac[0] <= 0f) return BeatPeriod(0f, 0f)
+    // 稳态音的谱通量只有相位带来的微小起伏，自相关却很规整，不能当成节拍
+    if (sqrt(ac[0] / x.size) < MIN_ONSET_STD) return BeatPeriod(0f, 0f)
     var best = -1
     var bestScore = 0f
     for (lag in minLag..maxLag) {
@@ -72,11 +79,18 @@ private fun beatPeriod(pcm: FloatArray, sampleRate: Int): BeatPeriod {
         if (score > bestScore) { bestScore = score; best = lag }
     }
     if (best < 0) return BeatPeriod(0f, 0f)
+    val clarity = (ac[best] / ac[0]).coerceIn(0f, 1f)
+    // 偏向 120 的加权会把 160–200 BPM 读成一半：半周期处的峰与整周期的相当就取半周期。
+    // 各取相邻三格之和比较，因为分数周期会把峰分到两格。
+    val half = best / 2
+    if (half >= minLag && ac[half - 1] + ac[half] + ac[half + 1] >= 0.8f * (ac[best - 1] + ac[best] + ac[best + 1])) {
+        best = (half - 1..half + 1).maxBy { ac[it] }
+    }
     // 抛物线插值细化峰位置
     val a = ac[best - 1]; val b = ac[best]; val c = ac[best + 1]
     val den = a - 2 * b + c
     val lag = if (den != 0f) best + 0.5f * (a - c) / den else best.toFloat()
-    return BeatPeriod(60f * fps / lag, (ac[best] / ac[0]).coerceIn(0f, 1f))
+    return BeatPeriod(60f * fps / lag, clarity)
 }
 
 private fun rms(pcm: FloatArray, from: Int = 0, to: Int = pcm.size): Float {
