@@ -24,7 +24,6 @@ class PacedClipMixerProvider : MixerProvider() {
 
     private val mixer = proxy<Mixer> { name, args ->
         when (name) {
-            "getMixerInfo" -> info
             "isLineSupported" -> (args[0] as Line.Info).lineClass == Clip::class.java
             "getMaxLines" -> AudioSystem.NOT_SPECIFIED
             "getLine" -> PacedClip().line
@@ -36,7 +35,7 @@ class PacedClipMixerProvider : MixerProvider() {
         if (System.getProperty("zenvibex.audio.out") == "stub") arrayOf(info) else emptyArray()
 
     override fun getMixer(info: Mixer.Info?): Mixer =
-        if (info === this.info && getMixerInfo().isNotEmpty()) mixer else throw IllegalArgumentException("不是替身混音器")
+        if (info === this.info) mixer else throw IllegalArgumentException("不是替身混音器")
 }
 
 /** 按真实时长计时的 Clip：声音丢弃，只发 START/STOP/CLOSE 事件。 */
@@ -49,12 +48,9 @@ private class PacedClip {
         when (name) {
             "open" -> (args[0] as AudioInputStream).let { lengthMs = (it.readAllBytes().size / it.format.frameSize * 1000L / it.format.frameRate).toLong() }
             "addLineListener" -> listeners.add(args[0] as LineListener)
-            "removeLineListener" -> listeners.remove(args[0] as LineListener)
             "start" -> start()
             "stop" -> stop()
             "close" -> { stop(); fire(LineEvent.Type.CLOSE) }
-            "isRunning", "isActive" -> playing != null
-            "getMicrosecondLength" -> lengthMs * 1000
             else -> throw UnsupportedOperationException(name)
         }
     }
