@@ -156,6 +156,7 @@ class ShellTest {
                 ),
             )
             assertTrue(checkDoneBefore)
+            assertFalse((startup.value as StartupState.Done).result.issues.any { "ONNX" in it.title })
             assertEquals(0, crashDir.listFiles()!!.size)
             val reports = File(data, "reports").listFiles()!!.map { it.readText() }
             assertTrue(reports.any { "boom-in-worker" in it && "\"crash\"" in it })
