@@ -28,6 +28,8 @@ class AlbumSeparationManager(
     private val albumStore: AlbumStore = AlbumStore(File(rootDir, "albums"))
 
     private val mutableStates = MutableStateFlow<Map<String, AlbumJob>>(emptyMap())
+    /** Guards read-modify-write of [mutableStates]: enqueues come from the caller, updates from the worker. */
+    private val lock = Any()
     val states: StateFlow<Map<String, AlbumJob>> = mutableStates.asStateFlow()
 
     private val pendingAlbums = Channel<String>(capacity = Channel.UNLIMITED)
@@ -56,10 +58,12 @@ class AlbumSeparationManager(
             state = JobState.GENERATING,
             trackStates = initialTrackStates,
         )
-        val newMap = mutableStates.value.toMutableMap()
-        // Enqueuing an existing album id replaces its job and queues it again.
-        newMap[album.albumId] = job
-        mutableStates.value = newMap
+        synchronized(lock) {
+            val newMap = mutableStates.value.toMutableMap()
+            // Enqueuing an existing album id replaces its job and queues it again.
+            newMap[album.albumId] = job
+            mutableStates.value = newMap
+        }
         albumStore.saveIndex(job)
         pendingAlbums.trySend(album.albumId)
     }
@@ -160,7 +164,7 @@ class AlbumSeparationManager(
         return converter
     }
 
-    private fun setSongStatus(songPath: String, status: TrackStatus) {
+    private fun setSongStatus(songPath: String, status: TrackStatus) = synchronized(lock) {
         val currentMap = mutableStates.value
         val newMap = currentMap.mapValues { (_, job) ->
             if (songPath in job.trackStates) {
@@ -196,13 +200,15 @@ class AlbumSeparationManager(
 
     // The index is saved before the new state is published; an album id not in the map is ignored.
     private fun updateAlbum(albumId: String, persist: Boolean, transform: (AlbumJob) -> AlbumJob) {
-        val current = mutableStates.value[albumId] ?: return
-        val updated = transform(current)
-        val newMap = mutableStates.value.toMutableMap().also { it[albumId] = updated }
-        if (persist) {
-            albumStore.saveIndex(updated)
+        synchronized(lock) {
+            val current = mutableStates.value[albumId] ?: return
+            val updated = transform(current)
+            val newMap = mutableStates.value.toMutableMap().also { it[albumId] = updated }
+            if (persist) {
+                albumStore.saveIndex(updated)
+            }
+            mutableStates.value = newMap
         }
-        mutableStates.value = newMap
     }
 
     private fun restoreAlbums() {
@@ -230,8 +236,10 @@ class AlbumSeparationManager(
                 }
             }
 
-            val newMap = mutableStates.value.toMutableMap().also { it[album.albumId] = restored }
-            mutableStates.value = newMap
+            synchronized(lock) {
+                val newMap = mutableStates.value.toMutableMap().also { it[album.albumId] = restored }
+                mutableStates.value = newMap
+            }
 
             // Albums that were still in progress are queued again.
             val needResume = saved.state == null ||

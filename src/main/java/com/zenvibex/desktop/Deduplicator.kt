@@ -38,8 +38,9 @@ object Deduplicator {
             if (inFlight == null) return execute(key, deferred, shouldSkip, block)
 
             val remaining = deadline - System.currentTimeMillis()
+            // Past the deadline the slot is taken over at once instead of waiting on it again.
             val finished = if (remaining > 0) withTimeoutOrNull(remaining) { inFlight.await() } != null
-                           else { inFlight.await(); true }
+                           else false
             // Checked after every wait, so a waiter can be cancelled without running its block.
             if (shouldSkip()) return Outcome.Cancelled
             if (!finished) {

@@ -106,8 +106,9 @@ class LibraryScanner(
     /** 启动/推进扫描：已有任务在跑则不重复启动 */
     private fun processQueue() {
         // The running loop re-reads the task list on every pass, so a task enqueued while the job
-        // is active is picked up without starting a second job.
-        if (scanJob?.isActive == true) return
+        // is active is picked up without starting a second job. A loop that found no task has
+        // already cleared scanJob under the same lock as enqueue, so a later task starts a new job.
+        if (synchronized(lock) { scanJob?.isActive == true }) return
         scanJob = scope.launch(Dispatchers.IO) {
             while (true) {
                 val task = pollNextTask() ?: return@launch
@@ -136,7 +137,7 @@ class LibraryScanner(
             // Failed tasks stay in the list, so skipping them here keeps the loop from retrying
             // the same directory forever. When only failed tasks remain, the loop ends but isBusy
             // stays true, because their paths are still pending.
-            val next = tasks.firstOrNull { it.dirPath !in failedPaths } ?: return null
+            val next = tasks.firstOrNull { it.dirPath !in failedPaths } ?: run { scanJob = null; return null }
             currentPath = next.dirPath
             return next
         }

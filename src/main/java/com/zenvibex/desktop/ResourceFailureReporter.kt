@@ -10,6 +10,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * 桌面端资源下载失败的本地日志与远程上报。
@@ -28,6 +30,7 @@ object ResourceFailureReporter {
     private const val MAX_REPORTS = 8
 
     private var reportCount = 0
+    private val reportLock = Mutex()
 
     /**
      * SupervisorJob keeps one failed report coroutine from cancelling the scope, so later failures
@@ -48,8 +51,8 @@ object ResourceFailureReporter {
         scope.launch {
             // 本地日志（在 IO 协程中写磁盘）
             writeLogEntry(failure)
-            // 远程上报（受自动上报开关与上限门控）
-            reportToServer(failure)
+            // 远程上报（受自动上报开关与上限门控）；one at a time, so the cap check and count agree
+            reportLock.withLock { reportToServer(failure) }
         }
     }
 

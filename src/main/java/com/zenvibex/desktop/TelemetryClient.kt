@@ -8,6 +8,7 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.future.await
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -120,8 +121,9 @@ object TelemetryClient {
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(json))
                 .build()
+            // Awaited rather than blocking, so the exit timeout can cancel the wait.
             val response = sharedHttpClient
-                .send(request, HttpResponse.BodyHandlers.ofString())
+                .sendAsync(request, HttpResponse.BodyHandlers.ofString()).await()
             // Only exactly 200 counts as success; other 2xx codes return false.
             response.statusCode() == 200
         } catch (e: Exception) {

@@ -41,6 +41,8 @@ fun Modifier.touchScrollable(
                 var lastPos = awaitFirstDown(requireUnconsumed = false).position
                 // NaN means no fling: the gesture was a tap or ended without dragging.
                 var fling = Float.NaN
+                // Movement along the main axis since the press, compared with the slop.
+                var travelled = 0f
 
                 while (true) {
                     val event = awaitPointerEvent()
@@ -60,9 +62,10 @@ fun Modifier.touchScrollable(
                     val delta = pos - lastPos
                     lastPos = pos
                     val main = if (orientation == Orientation.Vertical) delta.y else delta.x
-                    // Dragging starts only when one move event passes the slop along the main
-                    // axis.
-                    if (!isDrag && abs(main) > touchSlop) {
+                    travelled += main
+                    // Dragging starts once the movement since the press passes the slop along the
+                    // main axis, however small each move event is.
+                    if (!isDrag && abs(travelled) > touchSlop) {
                         isDrag = true
                     }
                     if (isDrag && !change.isConsumed) {

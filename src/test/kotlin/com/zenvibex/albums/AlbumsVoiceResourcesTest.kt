@@ -25,6 +25,7 @@ import com.zenvibex.core.data.repository.probeAudioDurationMs
 import com.zenvibex.desktop.AlbumDefinition
 import com.zenvibex.desktop.AlbumJob
 import com.zenvibex.desktop.AlbumSeparationManager
+import com.zenvibex.desktop.AlbumStore
 import com.zenvibex.desktop.AlbumTrack
 import com.zenvibex.desktop.JobState
 import com.zenvibex.desktop.PreprocessManager
@@ -151,6 +152,21 @@ class AlbumsVoiceResourcesTest {
         val job = manager.awaitEnd("a2")
         assertEquals("纯音乐，无人声可转换", job.error)
         assertEquals(TrackStatus.FAILED, job.trackStates[song])
+    }
+
+    @Test
+    fun albumsEnqueuedWhileTheWorkerUpdatesAnotherAlbumAreAllKept() = runBlocking {
+        // 曲目 WAV 都已在：worker 连续刷新这张专辑的曲目状态，同时调用方不断加入新专辑
+        val busy = AlbumDefinition("busy", "连续", (1..300).map { AlbumTrack(File(home, "s$it.wav").path) })
+        val store = AlbumStore(File(zenvibex, "albums"))
+        busy.tracks.indices.forEach { store.trackWavFile(busy, it).apply { parentFile.mkdirs() }.writeText("") }
+        val manager = AlbumSeparationManager(scope(), PreprocessManager(scope())).also { it.startWorker() }
+        manager.enqueueAlbum(busy)
+        repeat(300) { manager.enqueueAlbum(AlbumDefinition("q$it", "q$it", emptyList())) }
+        manager.awaitEnd("busy")
+        val states = manager.states.value
+        assertEquals(emptyList(), (0 until 300).map { "q$it" }.filterNot { it in states })
+        assertEquals(setOf(TrackStatus.MIXED), states.getValue("busy").trackStates.values.toSet())
     }
 
     @OptIn(ExperimentalTestApi::class)

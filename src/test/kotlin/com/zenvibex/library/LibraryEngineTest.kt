@@ -14,6 +14,7 @@ import com.zenvibex.core.data.repository.MusicRepository
 import com.zenvibex.core.data.repository.SongCleanupService
 import com.zenvibex.desktop.AnalyzeTagsAction
 import com.zenvibex.desktop.AutoTagBackfillLauncher
+import com.zenvibex.desktop.Deduplicator
 import com.zenvibex.desktop.LibraryScanner
 import com.zenvibex.desktop.PreprocessEntry
 import com.zenvibex.desktop.PreprocessManager
@@ -26,6 +27,7 @@ import com.zenvibex.desktop.screens.addCustomTagToFile
 import com.zenvibex.desktop.screens.removeCustomTagFromFile
 import com.zenvibex.desktop.screens.startAutoSave
 import java.io.File
+import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.io.path.createTempDirectory
 import kotlin.math.PI
 import kotlin.math.sin
@@ -36,9 +38,12 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -201,6 +206,22 @@ class LibraryEngineTest {
         assertEquals(beatTags, reread?.autoTags)
         koin.get<SongCleanupService>().cleanupByPath(beat)
         assertNull(koin.get<MusicRepository>().getSongByPath(beat))
+    }
+
+    @Test
+    fun waitersOfAStalledRecognitionTakeItOverOncePastTheirDeadline() = runBlocking<Unit> {
+        val stalled = CompletableDeferred<Unit>()
+        val started = ConcurrentLinkedQueue<String>()
+        fun run(id: String, timeoutMs: Long) = scope().async {
+            Deduplicator.runDeduplicated("stalled.wav", timeoutMs, shouldSkip = { false }) { started += id; stalled.await() }
+        }
+        val holder = run("holder", Deduplicator.DEFAULT_TIMEOUT_MS)
+        withTimeout(5_000) { while (started.isEmpty()) delay(10) }
+        // 两个等待者同时过期：一个接手后同样卡住，另一个也接手，而不是无限等它
+        val waiters = listOf(run("b", 300), run("c", 300))
+        withTimeout(10_000) { while (started.size < 3) delay(20) }
+        stalled.complete(Unit)
+        (waiters + holder).awaitAll()
     }
 
     @Test

@@ -305,8 +305,10 @@ object UpdateDownloader {
         expectedLength: Long,
         onProgress: (downloaded: Long, total: Long) -> Unit,
     ): DownloadResult {
+        // A resumed (206) body's Content-Length is only the remainder, so the offset is added.
         val totalLength = expectedLength.takeIf { it > 0 }
             ?: response.headers().firstValue("Content-Length").map(UpdateDownloader::parseContentLength).orElse(-1L)
+                .let { if (it >= 0L) it + offset else it }
         var downloadedLength = offset
         // 取响应的流，落盘后关闭，避免资源泄漏。
         response.body().use { input ->

@@ -30,8 +30,6 @@ internal class AccompanimentSetup(
 
             // 分离
             val result = separator.separate(songPath.value)
-            isSeparated.value = true
-            isReady.value = true
 
             // 更新分离计数
             val separated = SeparationFileResult.listSeparated()
@@ -42,6 +40,9 @@ internal class AccompanimentSetup(
             // Settings are read at this point and applied only after the dual-track player exists,
             // so they act on the new tracks.
             applyPlaybackSettings(engine, getSettings())
+            // Set only once the dual-track player exists, so a failure above leaves both unchanged.
+            isSeparated.value = true
+            isReady.value = true
         } catch (e: Exception) {
             statusMessage.value = "伴唱准备失败: ${e.message}"
             // On failure, selection reverts to the original song path.

@@ -46,7 +46,7 @@ fun AddSongsDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text("添加歌曲到合集") },
-        text = { AddSongsPicker(candidates, selected, existingPaths.isEmpty()) },
+        text = { AddSongsPicker(candidates, selected, files.isEmpty()) },
         confirmButton = {
             Row {
                 // Adds every candidate, ignoring the checkboxes.
@@ -54,9 +54,10 @@ fun AddSongsDialog(
                     Text("全部添加")
                 }
                 Spacer(Modifier.width(8.dp))
-                // toList hands onAdd a snapshot rather than the live state list.
+                // Filtering the candidates hands onAdd a snapshot in playlist order rather than the
+                // live state list in the order the boxes were ticked.
                 Button(
-                    onClick = { onAdd(selected.toList()); onDismiss() },
+                    onClick = { onAdd(candidates.filter { it in selected }); onDismiss() },
                     enabled = selected.isNotEmpty(),
                 ) { Text("添加 ${selected.size} 首") }
             }
@@ -94,13 +95,13 @@ private fun addFilesToEditor(onAlbumChange: (AlbumDefinition) -> Unit, album: Al
 }
 
 @Composable
-private fun AddSongsPicker(files: List<File>, selected: SnapshotStateList<File>, albumEmpty: Boolean) {
+private fun AddSongsPicker(files: List<File>, selected: SnapshotStateList<File>, playlistEmpty: Boolean) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        // With nothing to offer, an empty existingPaths means the playlist itself had no files,
-        // otherwise every file is already in the album.
+        // With nothing to offer, an empty playlist asks for songs on the stage first, otherwise
+        // every file is already in the album.
         if (files.isEmpty()) {
             Text(
-                "播放列表中没有可添加的歌曲${if (albumEmpty) "，请先在演唱台添加歌曲。" else "（已全部加入合集）。"}",
+                "播放列表中没有可添加的歌曲${if (playlistEmpty) "，请先在演唱台添加歌曲。" else "（已全部加入合集）。"}",
                 style = MaterialTheme.typography.bodyMedium,
             )
         } else {

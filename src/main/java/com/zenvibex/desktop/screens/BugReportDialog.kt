@@ -221,8 +221,9 @@ private fun submitReport(
         errorFlag.value = true
         return
     }
+    // Set before launching, so a second click before the coroutine runs is refused above.
+    submitting.value = true
     scope.launch {
-        submitting.value = true
         errorFlag.value = false
         errorMessage.value = null
         // The file is read from state once here, so the validated file is the same one later

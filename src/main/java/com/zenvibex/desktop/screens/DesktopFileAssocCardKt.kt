@@ -84,9 +84,8 @@ private fun registerFileAssociation() {
 private fun unregisterFileAssociation(uninstaller: File?) {
     if (uninstaller != null) {
         runCatching {
-            // The helper is started without waiting, so the re-query that follows may still find
-            // the key.
-            ProcessBuilder(listOf(uninstaller.absolutePath, "--clear-association")).start()
+            // The helper is waited for, so the re-query that follows sees the keys it removed.
+            ProcessBuilder(listOf(uninstaller.absolutePath, "--clear-association")).start().waitFor()
         }
     } else {
         runCommand(listOf("reg", "delete", "HKCU\\Software\\Classes\\$FileProgId", "/f"))

@@ -120,8 +120,10 @@ object MediaProbe {
                 file.absolutePath
             ).redirectErrorStream(true).start()
 
-            // After 15 seconds without exit, the duration is null instead of blocking the caller.
+            // After 15 seconds without exit, the probe is killed and the duration is null instead
+            // of blocking the caller.
             if (!process.waitFor(15, TimeUnit.SECONDS)) {
+                process.destroyForcibly()
                 return null
             }
             if (process.exitValue() != 0) return null

@@ -50,6 +50,7 @@ import java.io.File
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import javax.swing.JFileChooser
+import javax.swing.JOptionPane
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
@@ -367,10 +368,13 @@ private fun saveWork(file: File) {
     // The dialog is modal and blocks the calling thread until the user picks a file or cancels.
     if (dialog.showSaveDialog(AppWindows.current() as Component?) == JFileChooser.APPROVE_OPTION) {
         runCatching {
-            // An existing file at the chosen path is overwritten. A copy failure is only printed,
-            // and the dialog shows nothing.
+            // An existing file at the chosen path is overwritten. A copy failure is printed and
+            // shown in a message box.
             Files.copy(file.toPath(), dialog.selectedFile.toPath(), StandardCopyOption.REPLACE_EXISTING)
-        }.onFailure { println("成品保存失败: " + it.message) }
+        }.onFailure {
+            println("成品保存失败: " + it.message)
+            JOptionPane.showMessageDialog(AppWindows.current() as Component?, "成品保存失败: " + it.message, "保存完整作品", JOptionPane.ERROR_MESSAGE)
+        }
     }
 }
 

@@ -79,7 +79,7 @@ internal object WaveformToolbar {
                     content = {
                         Icon(
                             imageVector = if (cutMode) Icons.Default.ContentCut else Icons.Default.PanTool,
-                            contentDescription = if (cutMode) "切换到剪刀模式" else "切换到手型模式"
+                            contentDescription = if (cutMode) "切换到手型模式" else "切换到剪刀模式"
                         )
                     }
                 )

@@ -1,5 +1,6 @@
 package com.zenvibex.desktop.screens
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
@@ -10,9 +11,11 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.waitUntilExactlyOneExists
 import com.zenvibex.desktop.ThemeMode
@@ -92,6 +95,10 @@ class SettingsScreenTest {
         assertEquals(ThemeMode.DARK, ThemePreferences.readTheme())
         onAllNodes(isToggleable()).onFirst().performClick()
         assertFalse(UsageStatsSettings.isUsageStatsEnabled)
+        // 用鼠标慢慢拖：每次只移几个像素，合起来过了 touch slop 页面就跟着滚动
+        val before = onNodeWithText("重看引导").fetchSemanticsNode().positionInRoot.y
+        onRoot().performMouseInput { moveTo(center); press(); repeat(30) { moveBy(Offset(0f, -4f)) }; release() }
+        assertTrue(onNodeWithText("重看引导").fetchSemanticsNode().positionInRoot.y < before)
         onNodeWithText("重看引导").performScrollTo().performClick()
         assertTrue(onboarding)
     }
