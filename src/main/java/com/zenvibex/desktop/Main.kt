@@ -369,16 +369,16 @@ fun main(args: Array<String>) {
 
 // 磁吸：副窗口贴主窗口右沿；主窗口最大化时贴工作区右沿、占满工作区高度
 internal fun syncWindowBounds(
-    windowRef: MutableState<AwtWindow?>,
+    mainWindowRef: MutableState<AwtWindow?>,
     density: MutableState<Density?>,
-    currentWindow: MutableState<AwtWindow?>,
-    flag: MutableState<Boolean>,
+    companionWindowRef: MutableState<AwtWindow?>,
+    anchorSuspendedRef: MutableState<Boolean>,
     windowState: WindowState,
     logger: Logger?,
 ) {
-    val mainAwt = windowRef.value ?: return
+    val mainAwt = mainWindowRef.value ?: return
     val density = density.value ?: return
-    val companion = currentWindow.value
+    val companion = companionWindowRef.value
     if (companion is Frame && (companion.extendedState and (Frame.ICONIFIED or Frame.MAXIMIZED_BOTH)) != 0) return
     val mainFrame = mainAwt as? Frame
     // Aligning to an iconified main window would move the companion to the minimized
@@ -386,7 +386,7 @@ internal fun syncWindowBounds(
     if (mainFrame != null && (mainFrame.extendedState and Frame.ICONIFIED) != 0) return
     // A main window with no size yet gives nothing to align against.
     if (mainAwt.width <= 0 || mainAwt.height <= 0) return
-    if (flag.value) return
+    if (anchorSuspendedRef.value) return
     val mainMaximized = mainAwt is Frame && (mainAwt.extendedState and Frame.MAXIMIZED_BOTH) != 0
     val graphicsConfiguration = mainAwt.graphicsConfiguration
     val workArea = if (graphicsConfiguration != null) {

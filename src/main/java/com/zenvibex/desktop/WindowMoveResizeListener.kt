@@ -13,18 +13,18 @@ import org.slf4j.Logger
  * changes take one path into windowState.
  */
 internal class WindowMoveResizeListener(
-    private val windowRef: MutableState<Window?>,
+    private val mainWindowRef: MutableState<Window?>,
     private val density: MutableState<Density?>,
-    private val currentWindow: MutableState<Window?>,
-    private val flag: MutableState<Boolean>,
+    private val companionWindowRef: MutableState<Window?>,
+    private val anchorSuspendedRef: MutableState<Boolean>,
     private val windowState: WindowState,
     private val logger: Logger?,
 ) : ComponentAdapter() {
     override fun componentMoved(e: ComponentEvent) {
-        syncWindowBounds(windowRef, density, currentWindow, flag, windowState, logger)
+        syncWindowBounds(mainWindowRef, density, companionWindowRef, anchorSuspendedRef, windowState, logger)
     }
 
     override fun componentResized(e: ComponentEvent) {
-        syncWindowBounds(windowRef, density, currentWindow, flag, windowState, logger)
+        syncWindowBounds(mainWindowRef, density, companionWindowRef, anchorSuspendedRef, windowState, logger)
     }
 }
