@@ -105,7 +105,7 @@ private fun supplementActivation() {
 
 fun main(args: Array<String>) {
     // 取第一个是真实文件的启动参数作为待打开文件；单实例守护转发给已有实例时要带上它。
-    val pendingEkfPath: String? = args.firstOrNull { arg -> runCatching { File(arg).isFile }.getOrDefault(false) }
+    val pendingFilePath: String? = args.firstOrNull { arg -> runCatching { File(arg).isFile }.getOrDefault(false) }
 
     val mainStart = System.nanoTime()
     val log = runCatching { LoggerFactory.getLogger("ZenviBex") }.getOrNull()
@@ -130,7 +130,7 @@ fun main(args: Array<String>) {
         ResourceFailureReporter.install()
 
         // 单实例守护：已有实例时通知其激活主窗口（并转发待打开文件），本进程退出
-        val openRequest = pendingEkfPath?.let { File(it).absolutePath }
+        val openRequest = pendingFilePath?.let { File(it).absolutePath }
         // Returning here leaves main before the session tracker, telemetry and shutdown hook are
         // set up, so the forwarding process leaves no session trace.
         if (!SingleInstanceGuard.tryAcquire(log, openRequest)) {
