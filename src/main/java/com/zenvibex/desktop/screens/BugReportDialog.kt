@@ -231,7 +231,7 @@ private fun submitReport(
         val file = screenshot.value
         // Validate the screenshot on IO before anything is sent.
         if (file != null) {
-            val bytes = withContext(Dispatchers.IO) {
+            val screenshotValid = withContext(Dispatchers.IO) {
                 // Size cap (1 byte to 5MB) and PNG signature check.
                 val size = file.length()
                 // The cap is 5 * 1024 * 1024 = 5,242,880 bytes. File.length() returns 0 for a
@@ -248,7 +248,7 @@ private fun submitReport(
             }
             // This returns before the report is posted. A bad screenshot therefore never creates a
             // server report, and the form and description stay intact for another pick.
-            if (!bytes) {
+            if (!screenshotValid) {
                 submitting.value = false
                 errorFlag.value = true
                 errorMessage.value = "所选截图不是有效的 PNG 或超过 5MB，请重新选择"
