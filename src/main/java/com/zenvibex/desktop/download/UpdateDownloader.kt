@@ -276,13 +276,13 @@ object UpdateDownloader {
                 // 续传请求未拿到 206：删除局部文件，改为整包重新下载。
                 response.body().use { }
                 targetFile.delete()
-                val fullResponse = HttpRequest.newBuilder().uri(URI.create(url)).timeout(Duration.ofSeconds(REQUEST_TIMEOUT_SECONDS)).GET().build()
-                val response2 = httpClient().send(fullResponse, HttpResponse.BodyHandlers.ofInputStream())
-                if (response2.statusCode() != HTTP_OK) {
-                    response2.body().use { }
+                val fullRequest = HttpRequest.newBuilder().uri(URI.create(url)).timeout(Duration.ofSeconds(REQUEST_TIMEOUT_SECONDS)).GET().build()
+                val fullResponse = httpClient().send(fullRequest, HttpResponse.BodyHandlers.ofInputStream())
+                if (fullResponse.statusCode() != HTTP_OK) {
+                    fullResponse.body().use { }
                     return DownloadPending
                 }
-                return writeResponseBody(response2, targetFile, offset = 0L, expectedLength, onProgress)
+                return writeResponseBody(fullResponse, targetFile, offset = 0L, expectedLength, onProgress)
             }
             if (!resumeDownload && response.statusCode() != HTTP_OK) {
                 // 首次请求非 200，本轮失败留给下一次恢复。
