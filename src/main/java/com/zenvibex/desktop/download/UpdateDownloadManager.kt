@@ -103,7 +103,7 @@ object UpdateDownloadManager {
      * This has a side effect: it launches the installer for a finished download. It returns false
      * when no DONE task exists.
      */
-    fun isReadyToInstall(version: String): Boolean {
+    fun launchInstaller(version: String): Boolean {
         val file = _tasks.value
             .firstOrNull { it.version == version && it.phase == DownloadPhase.DONE }
             ?.file

@@ -53,7 +53,7 @@ fun UpdateFoundDialog(
                     Button(onClick = { }) { Text("下载中…${progressSuffix(current)}") }
                 }
                 DownloadPhase.DONE -> {
-                    Button(onClick = { UpdateDownloadManager.isReadyToInstall(current.version) }) {
+                    Button(onClick = { UpdateDownloadManager.launchInstaller(current.version) }) {
                         Text("立即安装")
                     }
                 }
@@ -171,7 +171,7 @@ fun UpdateFoundDialog(
                                 }
                             }
                             DownloadPhase.DONE -> {
-                                Button(onClick = { UpdateDownloadManager.isReadyToInstall(t.version) }) {
+                                Button(onClick = { UpdateDownloadManager.launchInstaller(t.version) }) {
                                     Text("安装")
                                 }
                             }
