@@ -226,7 +226,7 @@ internal fun DesktopApp(
         if (showOnboarding) {
             OnboardingHost(
                 onDismiss = onDismissOnboarding,
-                onNavigate = { route -> navigateToRouteChecked(navController, route) },
+                onNavigate = { route -> navigateToTopLevel(navController, route) },
             )
         }
         // 右下角浮动操作按钮。
@@ -263,7 +263,7 @@ private fun isRouteSelected(destination: NavDestination?, route: String): Boolea
         (route == "toolbox" && destination?.route == "medley/editor?sequenceId={sequenceId}")
 
 /** 导航到顶层路由：弹回起始目的地并保存/恢复状态，避免重复入栈。 */
-private fun navigateToRouteChecked(navController: NavHostController, route: String) {
+private fun navigateToTopLevel(navController: NavHostController, route: String) {
     navController.navigate(route) {
         // Popping to the start destination with saveState and restoreState keeps each tab's own
         // back stack across switches. launchSingleTop stops a repeated tap from stacking the same
@@ -358,7 +358,7 @@ private fun BottomBar(
         navItems.forEach { item ->
             NavigationBarItem(
                 selected = isRouteSelected(currentDestination, item.route),
-                onClick = { navigateToRouteChecked(navController, item.route) },
+                onClick = { navigateToTopLevel(navController, item.route) },
                 icon = { Icon(item.icon, contentDescription = item.label) },
                 label = { Text(item.label) },
             )
@@ -390,7 +390,7 @@ private fun MainContent(
                 navItems.forEach { item ->
                     NavigationRailItem(
                         selected = isRouteSelected(currentDestination, item.route),
-                        onClick = { navigateToRouteChecked(navController, item.route) },
+                        onClick = { navigateToTopLevel(navController, item.route) },
                         icon = { Icon(item.icon, contentDescription = item.label) },
                         label = { Text(item.label) },
                     )
