@@ -8,7 +8,7 @@ import java.net.ServerSocket
 import java.net.Socket
 
 /**
- * 单实例守卫：启动时在回环端口（[port] + 应用版本号）上监听，作为单实例锁。
+ * 单实例守卫：启动时在回环端口（[BASE_PORT] + 应用版本号）上监听，作为单实例锁。
  *
  * bind 失败说明已有实例运行，本实例连接既有实例请求聚焦主窗口
  * （可用 F: 前缀携带路径）后退出。
@@ -18,7 +18,7 @@ object SingleInstanceGuard {
     /**
      * Base value only: the real lock port adds the version code, e.g. version 42 gives 57142.
      */
-    const val port = 57100
+    const val BASE_PORT = 57100
 
     /**
      * A message starting with this carries a path; any other message is a bare focus request.
@@ -33,7 +33,7 @@ object SingleInstanceGuard {
 
     /** 锁端口随应用版本号偏移；取版本号失败时偏移为 0。 */
     private val lockPort: Int =
-        port +
+        BASE_PORT +
             runCatching { DesktopUpdateManager.getAppVersionCode() }
                 .getOrDefault(0)
 

@@ -73,7 +73,7 @@ class ShellTest {
             System.setProperty("zenvibex.server", server.base())
             // 单实例锁端口 = 57100 + 版本号：取一个空闲端口反推版本号
             val free = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
-            System.setProperty("app.versionCode", (free - SingleInstanceGuard.port).toString())
+            System.setProperty("app.versionCode", (free - SingleInstanceGuard.BASE_PORT).toString())
         }
 
         @AfterClass
