@@ -8,7 +8,7 @@ import androidx.compose.runtime.setValue
 import com.zenvibex.core.data.repository.MusicRepository
 import com.zenvibex.desktop.screens.MediaFiles
 import com.zenvibex.desktop.screens.PlaylistWindowState
-import com.zenvibex.desktop.screens.ScanProgressMax
+import com.zenvibex.desktop.screens.ScanMode
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -153,11 +153,11 @@ class LibraryScanner(
         // Progress readings are per directory, not totals for the whole session.
         walkedDirs = 0; walkedFiles = 0; probedDirs = 0; probedFiles = 0; status = null
 
-        val onProgress = { max: ScanProgressMax, done: Int, total: Int, statusTxt: String ->
+        val onProgress = { mode: ScanMode, done: Int, total: Int, statusTxt: String ->
             // 按阶段分别更新 walking/probing 两组读数，并更新状态文字。
-            when (max) {
-                ScanProgressMax.WALKING -> { walkedDirs = done; walkedFiles = total }
-                ScanProgressMax.PROBING -> { probedDirs = done; probedFiles = total }
+            when (mode) {
+                ScanMode.WALKING -> { walkedDirs = done; walkedFiles = total }
+                ScanMode.PROBING -> { probedDirs = done; probedFiles = total }
             }
             status = statusTxt
         }

@@ -7,7 +7,7 @@ import com.zenvibex.audio.tag.Id3TagWriter
 import com.zenvibex.audio.tag.Id3Tags
 import com.zenvibex.core.model.MediaKind
 import com.zenvibex.desktop.screens.MediaFiles
-import com.zenvibex.desktop.screens.ScanProgressMax
+import com.zenvibex.desktop.screens.ScanMode
 import com.zenvibex.util.FriendlyErrors
 import java.io.File
 import java.net.ConnectException
@@ -47,11 +47,11 @@ class FoundationTest {
         File(dir, "notes.txt").writeText("x")
         File(dir, "sub").mkdirs()
         File(dir, "sub/c.flac").writeBytes(ByteArray(10))
-        val phases = mutableListOf<ScanProgressMax>()
+        val phases = mutableListOf<ScanMode>()
         val flat = MediaFiles.scanDirectory(dir) { phase, _, _, _ -> phases += phase }
         assertEquals(listOf("a.mp4", "b.mp3"), flat.map { it.name })
-        assertEquals(ScanProgressMax.WALKING, phases.first())
-        assertEquals(ScanProgressMax.PROBING, phases.last())
+        assertEquals(ScanMode.WALKING, phases.first())
+        assertEquals(ScanMode.PROBING, phases.last())
         assertEquals(listOf("a.mp4", "b.mp3", "c.flac"), MediaFiles.scanDirectoryRecursive(dir).map { it.name })
     }
 

@@ -14,20 +14,20 @@ object MediaFiles {
     /** 只扫描 [dir] 本层。 */
     fun scanDirectory(
         dir: File,
-        onProgress: (ScanProgressMax, Int, Int, String) -> Unit = { _, _, _, _ -> },
+        onProgress: (ScanMode, Int, Int, String) -> Unit = { _, _, _, _ -> },
     ): List<File> = probe(walk(dir, recursive = false, onProgress), onProgress)
 
     /** 扫描 [dir] 整棵目录树。 */
     fun scanDirectoryRecursive(
         dir: File,
-        onProgress: (ScanProgressMax, Int, Int, String) -> Unit = { _, _, _, _ -> },
+        onProgress: (ScanMode, Int, Int, String) -> Unit = { _, _, _, _ -> },
     ): List<File> = probe(walk(dir, recursive = true, onProgress), onProgress)
 
     /** 遍历目录，按目录分组收集候选媒体文件；报告（已遍历目录数, 已找到文件数）。 */
     private fun walk(
         root: File,
         recursive: Boolean,
-        onProgress: (ScanProgressMax, Int, Int, String) -> Unit,
+        onProgress: (ScanMode, Int, Int, String) -> Unit,
     ): Map<File, List<File>> {
         val found = linkedMapOf<File, List<File>>()
         val pending = ArrayDeque<File>()
@@ -40,7 +40,7 @@ object MediaFiles {
             found[dir] = media
             count += media.size
             if (recursive) children.filter { it.isDirectory && !it.name.startsWith(".") }.forEach { pending.add(it) }
-            onProgress(ScanProgressMax.WALKING, found.size, count, "正在遍历：${dir.name}（已找到 $count 个文件）")
+            onProgress(ScanMode.WALKING, found.size, count, "正在遍历：${dir.name}（已找到 $count 个文件）")
         }
         return found
     }
@@ -48,14 +48,14 @@ object MediaFiles {
     /** 逐个确认候选文件可读且非空；报告（已检查目录数, 保留文件数）。 */
     private fun probe(
         byDir: Map<File, List<File>>,
-        onProgress: (ScanProgressMax, Int, Int, String) -> Unit,
+        onProgress: (ScanMode, Int, Int, String) -> Unit,
     ): List<File> {
         val kept = mutableListOf<File>()
         var dirs = 0
         for ((dir, files) in byDir) {
             files.filterTo(kept) { it.canRead() && it.length() > 0L }
             dirs++
-            onProgress(ScanProgressMax.PROBING, dirs, kept.size, "正在检查：${dir.name}（可用 ${kept.size} 个）")
+            onProgress(ScanMode.PROBING, dirs, kept.size, "正在检查：${dir.name}（可用 ${kept.size} 个）")
         }
         return kept.sortedBy { it.absolutePath.lowercase() }
     }
