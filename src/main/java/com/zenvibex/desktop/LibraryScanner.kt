@@ -1,7 +1,6 @@
 package com.zenvibex.desktop
 
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
