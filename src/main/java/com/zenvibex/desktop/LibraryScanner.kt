@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory
 class LibraryScanner(
     private val scope: CoroutineScope,
     private val playlistState: PlaylistWindowState,
-    private val playlistController: PreprocessManager,
+    private val preprocessManager: PreprocessManager,
     private val storageFile: File = ScanTaskStorage.defaultTaskFile(),
     /** 注入的话：物化时跳过本地库已标"已移除"的路径（重扫不再合回用户移除的歌）；null => 不过滤 */
     private val repository: MusicRepository? = null,
@@ -184,7 +184,7 @@ class LibraryScanner(
         if (newFiles.isNotEmpty()) {
             playlistState.playlist.addAll(newFiles)
             // 新文件同时交给预处理管线
-            for (file in newFiles) playlistController.enqueue(file.absolutePath, PreprocessManager.Priority.LOW)
+            for (file in newFiles) preprocessManager.enqueue(file.absolutePath, PreprocessManager.Priority.LOW)
             addedCount += newFiles.size
         }
 
