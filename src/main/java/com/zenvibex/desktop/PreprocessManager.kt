@@ -129,7 +129,7 @@ class PreprocessManager(
                             tagQueue.onReceive { it }
                             longTagQueue.onReceive { it }
                         }
-                        waitForMemory(memoryCheckFor(path))
+                        waitForMemory(tagMemoryFor(path))
                         try {
                             analyzeAndTag(path)
                         } catch (e: CancellationException) {
@@ -184,7 +184,7 @@ class PreprocessManager(
                                 lowPriorityQueue.onReceive { it }
                                 longSongQueue.onReceive { it }
                             }
-                        waitForMemory(timeoutFor(path))
+                        waitForMemory(separationMemoryFor(path))
                         try {
                             processSeparation(path, separator, recognizer)
                         } catch (e: CancellationException) {
@@ -473,7 +473,7 @@ class PreprocessManager(
         runCatching { probeAudioDurationMs(path) }.getOrNull() ?: (4 * 60 * 1000L) // fallback 4min
 
     /** Heap (MB) a separation of [path] is expected to need: 1.5 MB per second, 400–4096 MB. */
-    private fun timeoutFor(path: String): Long {
+    private fun separationMemoryFor(path: String): Long {
         val durationMs = durationMs(path)
         // 1.5 MB per second of audio. The 4 min fallback gives 240 * 3 / 2 = 360, raised to 400; a
         // 10 min song needs 900 MB; anything past about 45 min is capped at 4096.
@@ -481,7 +481,7 @@ class PreprocessManager(
     }
 
     /** Heap (MB) tag analysis of [path] is expected to need — min 120 MB, max 800 MB. */
-    private fun memoryCheckFor(path: String): Long {
+    private fun tagMemoryFor(path: String): Long {
         val durationMs = durationMs(path)
         // One MB per 5 s of audio: 4 min gives 48, raised to 120; 10 min gives 120; the cap of 800
         // is reached at about 67 min.
