@@ -56,7 +56,7 @@ class PreprocessManager(
         /** Below this vocal ratio a song is treated as instrumental. */
         const val VOCAL_RATIO_THRESHOLD = 0.10f
         /** Progress shown once separation is done and lyric recognition begins. */
-        const val LYRIC_CONFIDENCE = 0.7f
+        const val LYRIC_PROGRESS_START = 0.7f
 
         /** Songs longer than 8 min go to the long-song queues. */
         const val LONG_SONG_MS = 8L * 60L * 1000L
@@ -346,7 +346,7 @@ class PreprocessManager(
             // keep rewriting progress after separation ends.
             val progressJob = scope.launch {
                 separator.progress.collect { p ->
-                    updateEntry(path) { it.copy(progress = p * LYRIC_CONFIDENCE) }
+                    updateEntry(path) { it.copy(progress = p * LYRIC_PROGRESS_START) }
                 }
             }
             try {
@@ -458,7 +458,7 @@ class PreprocessManager(
     ): List<WordTiming> {
         val progressJob = scope.launch {
             recognizer.progress.collect { p ->
-                updateEntry(songPath) { it.copy(progress = LYRIC_CONFIDENCE + p * (1f - LYRIC_CONFIDENCE)) }
+                updateEntry(songPath) { it.copy(progress = LYRIC_PROGRESS_START + p * (1f - LYRIC_PROGRESS_START)) }
             }
         }
         try {
@@ -702,7 +702,7 @@ class PreprocessManager(
     )
 
     private fun markRecognizing(e: PreprocessEntry) =
-        e.copy(stage = "识别歌词", progress = LYRIC_CONFIDENCE, lyricsReady = false)
+        e.copy(stage = "识别歌词", progress = LYRIC_PROGRESS_START, lyricsReady = false)
 
     private fun markDone(lyricsReady: Boolean, pitchReady: Boolean, e: PreprocessEntry) = e.copy(
         state = TaskState.READY,
