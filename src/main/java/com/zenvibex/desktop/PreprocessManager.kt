@@ -323,7 +323,7 @@ class PreprocessManager(
         lyricFile(path).delete()
         pitchFile(path).delete()
         val deleted = SeparationFileResult.cleanUp(path)
-        updateEntryAndPersist(path) { old -> resetPending(old) }
+        updateEntryAndPersist(path) { old -> markUnprocessed(old) }
         return deleted
     }
 
@@ -732,7 +732,7 @@ class PreprocessManager(
     private fun markTagsDone(e: PreprocessEntry) = e.copy(tagsState = TaskStatus.DONE)
     private fun markTagsFailed(e: PreprocessEntry) = e.copy(tagsState = TaskStatus.FAILED)
 
-    private fun resetPending(e: PreprocessEntry) = e.copy(
+    private fun markUnprocessed(e: PreprocessEntry) = e.copy(
         state = TaskState.UNPROCESSED,
         stage = null,
         progress = 0f,
