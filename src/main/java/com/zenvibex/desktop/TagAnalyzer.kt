@@ -42,20 +42,20 @@ class TagAnalyzer(
             return@withContext
         }
 
-        val bpM = bpmAnalyzer.analyze(pcm, sampleRate)
-        val epM = energyAnalyzer.analyze(pcm, sampleRate)
+        val bpmResult = bpmAnalyzer.analyze(pcm, sampleRate)
+        val energyResult = energyAnalyzer.analyze(pcm, sampleRate)
         val genre = GenreClassifier().classify(
-            bpm = bpM.bpm,
-            energy = epM.energyLevel,
-            beatClarity = epM.beatClarity,
-            mood = epM.mood,
-            spectralCentroid = normalizeCentroid(epM.spectralCentroid),
+            bpm = bpmResult.bpm,
+            energy = energyResult.energyLevel,
+            beatClarity = energyResult.beatClarity,
+            mood = energyResult.mood,
+            spectralCentroid = normalizeCentroid(energyResult.spectralCentroid),
         ).genre
         val features = TagFeatures(
-            bpm = bpM.bpm,
-            energy = epM.energyLevel,
-            beatClarity = epM.beatClarity,
-            mood = epM.mood,
+            bpm = bpmResult.bpm,
+            energy = energyResult.energyLevel,
+            beatClarity = energyResult.beatClarity,
+            mood = energyResult.mood,
             genre = genre,
         )
         val tags = TagRuleMapper.mapToTags(features)
