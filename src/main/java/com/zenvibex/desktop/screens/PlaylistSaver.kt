@@ -16,11 +16,11 @@ private class PlaylistSaver(
     /**
      * toList copies the list, so later edits do not change what is saved.
      */
-    suspend operator fun invoke() = PlaylistScreen.save(list.toList(), windowState.currentIndex)
+    suspend operator fun invoke() = PlaylistStorage.save(list.toList(), windowState.currentIndex)
 }
 
 /** 播放列表存盘：~/.zenvibex/playlist.txt，首行为当前索引，其后每行一个文件路径。 */
-object PlaylistScreen {
+object PlaylistStorage {
     private fun file() = File(System.getProperty("user.home") ?: ".", ".zenvibex/playlist.txt")
 
     /** 读回列表与索引：已不存在的文件剔除，索引跟随原当前曲目，找不到时收进 -1..size-1。 */

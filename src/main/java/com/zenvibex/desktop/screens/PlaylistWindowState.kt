@@ -35,13 +35,13 @@ class PlaylistWindowState {
     // Only restores the saved playlist when nothing has been loaded yet.
     fun loadFromDisk() {
         if (playlist.isNotEmpty()) return
-        val (savedFiles, savedIndex) = PlaylistScreen.load()
+        val (savedFiles, savedIndex) = PlaylistStorage.load()
         playlist.addAll(savedFiles)
         currentIndex = savedIndex
     }
 
     fun saveToDisk() {
         // Passes a plain copy rather than the observable state list itself.
-        PlaylistScreen.save(playlist.toList(), currentIndex)
+        PlaylistStorage.save(playlist.toList(), currentIndex)
     }
 }
