@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 internal fun CoroutineScope.restoreSongToPlaylist(
     repository: MusicRepository,
     song: Song,
-    pls: PlaylistWindowState,
+    playlistState: PlaylistWindowState,
 ) {
     launch {
         // The removed flag is cleared even when the file no longer exists.
@@ -19,9 +19,9 @@ internal fun CoroutineScope.restoreSongToPlaylist(
         val file = File(song.filePath)
         // Matching by absolute path string keeps the same file from being added to the playlist
         // twice.
-        if (file.exists() && pls.playlist.none { it.absolutePath == song.filePath }) {
-            pls.playlist.add(file)
-            pls.saveToDisk()
+        if (file.exists() && playlistState.playlist.none { it.absolutePath == song.filePath }) {
+            playlistState.playlist.add(file)
+            playlistState.saveToDisk()
         }
     }
 }
