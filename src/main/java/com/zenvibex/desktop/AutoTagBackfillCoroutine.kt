@@ -16,9 +16,9 @@ internal class AutoTagBackfillCoroutine(
         // Marks every file whose tagging is not done and that has no auto tags.
         for (file in files) {
             val path = file.absolutePath
-            val taskState = state.entries.value[path]
+            val entry = state.entries.value[path]
             // Files already DONE are skipped without a repository query.
-            if (taskState?.tagsState == TaskStatus.DONE) continue
+            if (entry?.tagsState == TaskStatus.DONE) continue
             // A failed lookup becomes null and counts as having no tags, so the file is marked
             // untagged.
             val tags = runCatching {
