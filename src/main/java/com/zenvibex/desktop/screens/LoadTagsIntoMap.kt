@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 
 /** Reads the media info of every file in parallel on the IO dispatcher and stores each result
  *  in [map], keyed by its file. */
-fun CoroutineScope.loadTagsIntoMap(
+fun CoroutineScope.loadFileMetaIntoMap(
     files: List<File>,
     map: SnapshotStateMap<File, FileMeta>,
 ) {

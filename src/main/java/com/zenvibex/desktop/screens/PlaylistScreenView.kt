@@ -119,7 +119,7 @@ private fun PlaylistRows(playlistState: PlaylistWindowState, scope: CoroutineSco
     val music = remember { KoinPlatform.getKoin().get<MusicRepository>() }
     val library by remember { KoinPlatform.getKoin().get<LibraryStore>().rows }.collectAsState()
     val metas = remember { mutableStateMapOf<File, FileMeta>() }
-    LaunchedEffect(files.toList()) { loadTagsIntoMap(files.filter { it !in metas }, metas) }
+    LaunchedEffect(files.toList()) { loadFileMetaIntoMap(files.filter { it !in metas }, metas) }
     var tagFile by remember { mutableStateOf<File?>(null) }
     tagFile?.let { file -> CustomTagDialog(onAdd = { tag -> scope.launch { addCustomTagToFile(file, tag) } }, onDismiss = { tagFile = null }) }
     if (files.isEmpty()) {
