@@ -38,18 +38,6 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// Small state reader and writer helpers the stage screen uses.
-private fun readFlag15(state: MutableState<Boolean>): Boolean = state.value
-private fun writeFlag16(state: MutableState<Boolean>, v: Boolean) { state.value = v }
-private fun readText18(state: MutableState<String>): String = state.value
-private fun writeText19(state: MutableState<String>, v: String) { state.value = v }
-private fun readFlag21(state: MutableState<Boolean>): Boolean = state.value
-private fun writeFlag22(state: MutableState<Boolean>, v: Boolean) { state.value = v }
-private fun readIndex24(state: MutableState<Int>): Int = state.value
-private fun writeIndex25(state: MutableState<Int>, v: Int) { state.value = v }
-private fun readText27(state: MutableState<String>): String = state.value
-private fun writeText28(state: MutableState<String>, v: String) { state.value = v }
-
 /**
  * 首次启动：授权扫描一个音乐文件夹 → 自动找出 WAV/MP3 歌曲加入演唱台歌库。
  * 未选文件夹时可以选择文件夹或跳过；选定文件夹后才显示扫描按钮。
@@ -111,18 +99,6 @@ private fun readDuration(s: State<Long>): Long = s.value
 private fun readIntState(s: State<Int>): Int = s.value
 
 private fun readSeparationProgress(s: State<SeparationProgress>): SeparationProgress = s.value
-
-private fun readFlag8(s: MutableState<Boolean>): Boolean = s.value
-
-private fun writeFlag9(s: MutableState<Boolean>, v: Boolean) {
-    s.value = v
-}
-
-private fun readFlag11(s: MutableState<Boolean>): Boolean = s.value
-
-private fun writeFlag12(s: MutableState<Boolean>, v: Boolean) {
-    s.value = v
-}
 
 fun readSessionResult(result: State<PracticeSessionResult?>) = result.value
 
