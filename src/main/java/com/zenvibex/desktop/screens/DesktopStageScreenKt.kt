@@ -219,13 +219,13 @@ private fun writeIndex(index: MutableState<Int>, i: Int) {
 }
 
 internal fun onSongRemoved(
-    engine: PlayerEngine, scope: CoroutineScope, singerState: PlaylistWindowState, songPath: MutableState<String>, searchQuery: MutableState<String>,
-    playerRef: DesktopRecordingPlayer, practiceController: PracticeSessionController, autoPlaying: MutableState<Boolean>,
-    prePauseMessage: MutableState<List<PracticeSentence>>, cleanupService: SongCleanupService,
-    songQuery: MutableState<String>, song: String
+    engine: PlayerEngine, scope: CoroutineScope, singerState: PlaylistWindowState, fileName: MutableState<String>, filePath: MutableState<String>,
+    playerRef: DesktopRecordingPlayer, practiceController: PracticeSessionController, practiceMode: MutableState<Boolean>,
+    sentences: MutableState<List<PracticeSentence>>, cleanupService: SongCleanupService,
+    error: MutableState<String>, song: String
 ) = removeSong(
-    song, engine, scope, singerState, songPath, searchQuery, playerRef,
-    practiceController, autoPlaying, prePauseMessage, cleanupService, songQuery
+    song, engine, scope, singerState, fileName, filePath, playerRef,
+    practiceController, practiceMode, sentences, cleanupService, error
 )
 
 internal fun playListItem(
