@@ -164,16 +164,16 @@ internal fun onMixFullSong(
 
 internal fun onExportBest(
     songPath: MutableState<String>, practiceController: PracticeSessionController,
-    scope: CoroutineScope, searchQuery: MutableState<String>, message: MutableState<String>,
-    exporter: SongExporter, songQuery: MutableState<List<PracticeSentence>>,
+    scope: CoroutineScope, exportStep: MutableState<String>, message: MutableState<String>,
+    exporter: SongExporter, sentences: MutableState<List<PracticeSentence>>,
     scoreStore: PracticeScoreStore, practiceSnackbarHostState: SnackbarHostState
 ) {
     val fileResult = SeparationFileResult.findExisting(songPath.value)
     val fullVocal = fileResult?.second
     val songName = practiceController.currentSongName
     val pcm = practiceController.currentReferencePcm44k
-    // Nothing happens, not even a message, while the search query is non-blank.
-    if (readSearchText(searchQuery).isBlank()) {
+    // Nothing happens, not even a message, while the export step is non-blank.
+    if (readExportStep(exportStep).isBlank()) {
         if (songName == null || pcm == null) {
             writeText(message, "导出最佳演唱需要在练习会话中进行")
         } else if (fullVocal == null) {
@@ -181,7 +181,7 @@ internal fun onExportBest(
         } else {
             // Both the session data and the cached vocal file are checked above, so the export job
             // never starts without them.
-            scope.launch { ExportPerformance(exporter, songName, pcm, fullVocal, searchQuery, songQuery, scoreStore, practiceSnackbarHostState, message).runExport(this) }
+            scope.launch { ExportPerformance(exporter, songName, pcm, fullVocal, exportStep, sentences, scoreStore, practiceSnackbarHostState, message).runExport(this) }
         }
     }
 }
@@ -325,7 +325,7 @@ internal fun onRemoveSelected(singerState: PlaylistWindowState, panelVisible: Mu
 // Read and write helpers for the merged stage state cells.
 private fun readSongPath(s: MutableState<String>): String = s.value
 private fun readBusyFlag(s: MutableState<Boolean>): Boolean = s.value
-private fun readSearchText(s: MutableState<String>): String = s.value
+private fun readExportStep(s: MutableState<String>): String = s.value
 private fun readWordLines(s: MutableState<List<WordLine>?>): List<WordLine>? = s.value
 private fun writeText(s: MutableState<String>, v: String) { s.value = v }
 private fun writeMixFlag(s: MutableState<Boolean>, v: Boolean) { s.value = v }
