@@ -238,9 +238,9 @@ fun createLyricsHandler(
     isLoading: MutableState<Boolean>,
     lyricsResult: MutableState<LyricResult?>,
     lyrics: MutableState<List<WordLine>?>,
-    songName: MutableState<String>,
+    error: MutableState<String>,
 ): () -> Unit = {
-    loadLyrics(filePath, scope, lyricsResult, qrcParser, lyrics, songName, isLoading, backfill, recognizer)
+    loadLyrics(filePath, scope, lyricsResult, qrcParser, lyrics, error, isLoading, backfill, recognizer)
 }
 
 private fun loadLyrics(
@@ -249,7 +249,7 @@ private fun loadLyrics(
     lyricsResult: MutableState<LyricResult?>,
     qrcParser: QrcParser,
     lyrics: MutableState<List<WordLine>?>,
-    songName: MutableState<String>,
+    error: MutableState<String>,
     isLoading: MutableState<Boolean>,
     backfill: BackfillState,
     recognizer: LyricRecognizer,
@@ -265,7 +265,7 @@ private fun loadLyrics(
     // An empty cache file is ignored, and lyrics are loaded again as if no cache existed.
     if (qrcFile.isFile && qrcFile.length() > 0) {
         scope.launch(Dispatchers.IO) {
-            LyricCacheLoader(qrcFile, lyricsResult, lyrics, songName, qrcParser).runSuspend()
+            LyricCacheLoader(qrcFile, lyricsResult, lyrics, error, qrcParser).runSuspend()
         }
         return
     }
@@ -278,7 +278,7 @@ private fun loadLyrics(
     }
 
     scope.launch(Dispatchers.IO) {
-        loadLyrics(backfill, path, home, file, songName, lyricsResult, qrcParser, lyrics, isLoading, recognizer)
+        loadLyrics(backfill, path, home, file, error, lyricsResult, qrcParser, lyrics, isLoading, recognizer)
     }
 }
 
