@@ -335,12 +335,12 @@ class VideoFrameProvider(private val videoPath: String) {
             ?: fields.getOrNull(3)?.let { parseFrameRate(it) }
             ?: defaultFps
 
-        // `maxWidth` caps the height here. Example: 1920x1080 becomes 1280x720, from 1920*720/1080
+        // `maxHeight` caps the height here. Example: 1920x1080 becomes 1280x720, from 1920*720/1080
         // = 1280.
-        val scaledHeight = min(srcHeight, maxWidth)
+        val scaledHeight = min(srcHeight, maxHeight)
         // 宽度按原比例推算，并取偶数。
-        val scaledWidth = if (srcHeight > maxWidth) {
-            val raw = ((srcWidth * maxWidth).toDouble() / srcHeight).roundToInt().coerceAtLeast(2)
+        val scaledWidth = if (srcHeight > maxHeight) {
+            val raw = ((srcWidth * maxHeight).toDouble() / srcHeight).roundToInt().coerceAtLeast(2)
             // Rounds down to an even width. For 1000x1080 the raw width is 667, which becomes 666.
             // The `coerceAtLeast(2)` keeps a very narrow source at width 2 or more.
             raw - raw % 2
@@ -406,7 +406,7 @@ class VideoFrameProvider(private val videoPath: String) {
     companion object {
         private const val TAG = "VideoFrameProvider"
         /** 缩放后的最大高度。 */
-        private const val maxWidth = 720
+        private const val maxHeight = 720
         /** ffmpeg 后台循环等待周期。 */
         private const val pollIntervalMs = 50L
         /** 播放位置与读取位置相差超过该值才重启。 */
