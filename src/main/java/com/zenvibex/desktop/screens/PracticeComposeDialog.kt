@@ -45,7 +45,6 @@ import com.zenvibex.audio.practice.PracticeScoreStore
 import com.zenvibex.audio.practice.PracticeSentence
 import com.zenvibex.audio.practice.PracticeSongRenderer
 import com.zenvibex.desktop.scrollbar
-import java.awt.Component
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
@@ -366,14 +365,14 @@ private fun saveWork(file: File) {
     // Only the file name is preset. The folder is whatever the chooser starts in.
     dialog.selectedFile = File(file.name)
     // The dialog is modal and blocks the calling thread until the user picks a file or cancels.
-    if (dialog.showSaveDialog(AppWindows.current() as Component?) == JFileChooser.APPROVE_OPTION) {
+    if (dialog.showSaveDialog(AppWindows.current()) == JFileChooser.APPROVE_OPTION) {
         runCatching {
             // An existing file at the chosen path is overwritten. A copy failure is printed and
             // shown in a message box.
             Files.copy(file.toPath(), dialog.selectedFile.toPath(), StandardCopyOption.REPLACE_EXISTING)
         }.onFailure {
             println("成品保存失败: " + it.message)
-            JOptionPane.showMessageDialog(AppWindows.current() as Component?, "成品保存失败: " + it.message, "保存完整作品", JOptionPane.ERROR_MESSAGE)
+            JOptionPane.showMessageDialog(AppWindows.current(), "成品保存失败: " + it.message, "保存完整作品", JOptionPane.ERROR_MESSAGE)
         }
     }
 }
