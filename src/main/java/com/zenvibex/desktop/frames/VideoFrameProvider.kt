@@ -120,7 +120,7 @@ class VideoFrameProvider(private val videoPath: String) {
         val frameDurationMs = 1000.0 / info.fps
         // The read-ahead window is at least 150ms or three frames. At 25fps (40ms frames) that is
         // max(150, 120) = 150ms. At 10fps it is 300ms.
-        val locatePlaceholderMs = max(minReadAheadMs, frameDurationMs * 3)
+        val readAheadWindowMs = max(minReadAheadMs, frameDurationMs * 3)
 
         var ffmpeg: Process? = null
         var readAheadNextTime = 0.0
@@ -156,7 +156,7 @@ class VideoFrameProvider(private val videoPath: String) {
 
                 // 2. 若读取位置领先播放位置超过预读窗口，等 player 追上。
                 if (current != null &&
-                    readAheadNextTime > currentPosition + locatePlaceholderMs
+                    readAheadNextTime > currentPosition + readAheadWindowMs
                 ) {
                     delay(pollIntervalMs)
                     continue
