@@ -4,14 +4,14 @@ import com.zenvibex.audio.platform.PitchTrack
 import java.io.File
 
 internal class PitchTrackLoader(
-    private val songDir: String,
+    private val homeDir: String,
     private val audioFile: File,
     private val audioPath: String,
     private val onLoaded: (PitchTrack) -> Unit,
 ) {
     suspend fun runSuspend() {
         try {
-            val cacheDir = java.io.File(songDir, ".zenvibex/pitch")
+            val cacheDir = java.io.File(homeDir, ".zenvibex/pitch")
             val cacheFile = com.zenvibex.audio.platform.PitchTrackExtractor.cacheFileFor(audioFile.nameWithoutExtension, cacheDir)
             val cached = com.zenvibex.audio.platform.PitchTrackExtractor.load(cacheFile)
             // A cache hit returns at once, skipping the separated-file lookup and extraction.
