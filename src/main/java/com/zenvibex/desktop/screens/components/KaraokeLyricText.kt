@@ -38,7 +38,7 @@ fun KaraokeLineText(
     val style = if (fontSize != null) baseStyle.copy(fontSize = fontSize) else baseStyle
     // A character count, not a 0..1 fraction. It uses the same list as lineText, so it lines up
     // with string offsets.
-    val progressFraction = display.computeProgress(progressMs)
+    val progress = display.computeProgress(progressMs)
     // Stays null until the base Text first lays out, and until then no highlight is drawn.
     var layoutResult by remember { mutableStateOf<TextLayoutResult?>(null) }
 
@@ -65,7 +65,6 @@ fun KaraokeLineText(
             modifier = Modifier.drawWithContent {
                 val layout = layoutResult ?: return@drawWithContent
                 val visibleChars = lineText.length
-                val progress = progressFraction
                 if (progress <= 0f || visibleChars == 0) return@drawWithContent
                 // The count has reached the whole line, so everything is drawn unclipped.
                 if (progress >= visibleChars) {
