@@ -9,5 +9,5 @@ class ListItemMapper<T, R>(
      * An index outside items throws IndexOutOfBoundsException, because nothing checks bounds
      * first; the key depends on the item, not its position.
      */
-    override fun invoke(p1: Int): R = transform(items[p1])
+    override fun invoke(index: Int): R = transform(items[index])
 }

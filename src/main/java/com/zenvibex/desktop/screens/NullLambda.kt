@@ -10,5 +10,5 @@ object NullLambda : (Any?) -> Nothing? {
     /**
      * Returns null for every argument, null included, and does nothing else.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(value: Any?): Nothing? = null
 }

@@ -7,5 +7,5 @@ class NullableListItemMapper<T, R>(
     /**
      * Same lookup as ListItemMapper, with the result type widened to R?.
      */
-    override fun invoke(p1: Int): R? = transform(items[p1])
+    override fun invoke(index: Int): R? = transform(items[index])
 }
