@@ -17,7 +17,7 @@ internal class CutAnalysisCoroutine(
     private val durationMs: Long,
     private val sensitivityState: MutableState<SilenceDetector.Sensitivity>,
     private val isAnalyzing: MutableState<Boolean>,
-    private val statusState: MutableState<String>,
+    private val analyzedPath: MutableState<String>,
     private val audioMeta: MutableState<CutterAudio.AudioMeta?>,
     private val waveform: MutableState<WaveformPeaks?>,
     private val cutPoints: MutableState<List<CutPoint>>,
@@ -33,7 +33,7 @@ internal class CutAnalysisCoroutine(
         // Sensitivity is read once here, so changing sensitivityState mid-run does not affect this
         // analysis.
         val sensitivity = sensitivityState.value
-        // On success, status, meta, waveform, cut points and segments are all written before
+        // On success, analyzed path, meta, waveform, cut points and segments are all written before
         // pushHistory runs. On error, only message changes and earlier results stay.
         runCutAnalysis(
             path = path,
@@ -41,7 +41,7 @@ internal class CutAnalysisCoroutine(
             durationMs = durationMs,
             isAnalyzing = { isAnalyzing.value = it },
             onResult = { meta: CutterAudio.AudioMeta, peaks: WaveformPeaks, points: List<CutPoint>, segments: List<SilentSegment> ->
-                statusState.value = path
+                analyzedPath.value = path
                 audioMeta.value = meta
                 waveform.value = peaks
                 cutPoints.value = points
