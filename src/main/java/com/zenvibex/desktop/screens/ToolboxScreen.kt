@@ -292,7 +292,7 @@ internal fun CutterTab() {
                         saving = exporting,
                         cutMode = scissorsMode,
                         state = viewport,
-                        anchor = peaks.size,
+                        peakCount = peaks.size,
                         onAddPoint = { addCut(cursorMs) },
                         onRemovePoint = {
                             selectedId?.let { edit(CutPointEditor.removeById(cutPoints.value, it)) }

@@ -31,7 +31,7 @@ internal object WaveformToolbar {
         saving: Boolean,
         cutMode: Boolean,
         state: WaveformViewportState,
-        anchor: Int,
+        peakCount: Int,
         onAddPoint: () -> Unit,
         onRemovePoint: () -> Unit,
         onToggleMode: () -> Unit
@@ -55,20 +55,20 @@ internal object WaveformToolbar {
                     enabled = canRemovePoint && !loading && !saving,
                     content = { ToolbarIcons.removePoint() }
                 )
-                // Keyed on state and anchor, so the handler is rebuilt when either changes and
-                // never zooms around an old anchor.
+                // Keyed on state and peakCount, so the handler is rebuilt when either changes and
+                // never zooms with an old peakCount.
                 IconButton(
-                    onClick = remember(state, anchor) { { zoomIn(state, anchor) } },
+                    onClick = remember(state, peakCount) { { zoomIn(state, peakCount) } },
                     enabled = !loading && !saving,
                     content = { ToolbarIcons.zoomIn() }
                 )
                 IconButton(
-                    onClick = remember(state, anchor) { { zoomOut(state, anchor) } },
+                    onClick = remember(state, peakCount) { { zoomOut(state, peakCount) } },
                     enabled = !loading && !saving,
                     content = { ToolbarIcons.zoomOut() }
                 )
                 IconButton(
-                    onClick = remember(state, anchor) { { fitToWidth(state, anchor) } },
+                    onClick = remember(state, peakCount) { { fitToWidth(state, peakCount) } },
                     enabled = !loading && !saving,
                     content = { ToolbarIcons.fitToWidth() }
                 )
@@ -87,17 +87,17 @@ internal object WaveformToolbar {
         }
     }
 
-    private fun zoomIn(state: WaveformViewportState, anchor: Int) {
+    private fun zoomIn(state: WaveformViewportState, peakCount: Int) {
         // 1.25 and 0.8 are reciprocals: one zoom in followed by one zoom out gives 1.25 × 0.8 =
         // 1.0, back to the starting scale.
-        state.zoomBy(1.25f, anchor)
+        state.zoomBy(1.25f, peakCount)
     }
 
-    private fun zoomOut(state: WaveformViewportState, anchor: Int) {
-        state.zoomBy(0.8f, anchor)
+    private fun zoomOut(state: WaveformViewportState, peakCount: Int) {
+        state.zoomBy(0.8f, peakCount)
     }
 
-    private fun fitToWidth(state: WaveformViewportState, anchor: Int) {
-        state.fitToWidth(anchor)
+    private fun fitToWidth(state: WaveformViewportState, peakCount: Int) {
+        state.fitToWidth(peakCount)
     }
 }
