@@ -33,7 +33,7 @@ private const val MARKER_HIT_PX = 6f
 
 /**
  * 可缩放平移的波形：画峰值条、切割点与播放位置（[currentPositionMs] < 0 不画）。
- * 拖动切割点回报 [onCutPointMove]；按下切割点以其 id 回报 [onMarkerLabelChange]（选中），
+ * 拖动切割点回报 [onCutPointMove]；按下切割点以其 id 回报 [onMarkerSelect]（选中），
  * 点击空白处回报 null 并以该处时间回报 [onSeek]；空白处拖动平移（[scissorsMode] 下不平移）；滚轮缩放。
  * 前七个参数的顺序有调用方按位置传参，不可调换。
  */
@@ -48,7 +48,7 @@ fun WaveformCanvas(
     interactionMode: WaveformInteractionMode = WaveformInteractionMode.MIXED,
     scissorsMode: Boolean = false,
     onCutPointMove: (String, Long) -> Unit = { _, _ -> },
-    onMarkerLabelChange: (String?) -> Unit = {},
+    onMarkerSelect: (String?) -> Unit = {},
     onSeek: (Long) -> Unit = {},
     onMarkerHover: (CutPoint?) -> Unit = {},
 ) {
@@ -62,7 +62,7 @@ fun WaveformCanvas(
     val mode by rememberUpdatedState(interactionMode)
     val scissors by rememberUpdatedState(scissorsMode)
     val move by rememberUpdatedState(onCutPointMove)
-    val select by rememberUpdatedState(onMarkerLabelChange)
+    val select by rememberUpdatedState(onMarkerSelect)
     val seek by rememberUpdatedState(onSeek)
     val hover by rememberUpdatedState(onMarkerHover)
     var hoveredId by remember { mutableStateOf<String?>(null) }

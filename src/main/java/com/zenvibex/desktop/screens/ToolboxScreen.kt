@@ -322,7 +322,7 @@ internal fun CutterTab() {
                             cutPoints.value = CutPointEditor.movePoint(cutPoints.value, id, positionMs, durationMs)
                             dragMoved = true
                         },
-                        onMarkerLabelChange = { selectedId = it },
+                        onMarkerSelect = { selectedId = it },
                         onSeek = { positionMs ->
                             if (scissorsMode && !busy) {
                                 addCut(CutPointEditor.snapToSilentMidpoint(positionMs, silentSegments.value))

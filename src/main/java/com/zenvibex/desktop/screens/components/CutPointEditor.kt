@@ -209,7 +209,7 @@ fun CutPointEditor(
                         cutOutId -> onCutOutMsChange(snapped)
                     }
                 },
-                onMarkerLabelChange = { },
+                onMarkerSelect = { },
                 onSeek = { /* 切点编辑器内不响应 seek */ },
                 onMarkerHover = { hoveredCutPoint = it },
             )
