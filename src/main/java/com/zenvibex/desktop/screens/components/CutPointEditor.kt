@@ -62,7 +62,7 @@ private const val zoomOutFactor = 0.8f
 /**
  * 切点编辑器：头栏显示切入/切出时间与段长，中部为可拖动切点的波形，底部为段长示意条。
  */
-private val handleWidth: Dp = 40.dp
+private val overviewHeight: Dp = 40.dp
 
 @Composable
 fun CutPointEditor(
@@ -238,7 +238,7 @@ fun CutPointEditor(
                 peaks = waveformPeaks,
                 cutInMs = segment.cutInPointMs,
                 cutOutMs = segment.cutOutPointMs,
-                modifier = Modifier.fillMaxWidth().height(handleWidth),
+                modifier = Modifier.fillMaxWidth().height(overviewHeight),
             )
         }
     }
