@@ -220,8 +220,8 @@ fun renderSegmentRow(
     onCutEndChange: (Long) -> Unit,
     onPreview: () -> Unit,
     onEditCut: () -> Unit,
-    isCutIn: Boolean,
-    isNotCutIn: Boolean,
+    isCutInPlaying: Boolean,
+    isCutOutPlaying: Boolean,
 ) {
     val expanded = remember { mutableStateOf(false) }
     val faded = if (segment.enabled) 1f else 0.4f
@@ -241,8 +241,8 @@ fun renderSegmentRow(
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
-            if (isCutIn || isNotCutIn) {
-                Text(if (isCutIn) "▶ 切入" else "▶ 切出", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium)
+            if (isCutInPlaying || isCutOutPlaying) {
+                Text(if (isCutInPlaying) "▶ 切入" else "▶ 切出", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium)
             }
             IconButton(onClick = onMoveUp, enabled = canMoveUp) { MoveUpIcon(canMoveUp).compose() }
             IconButton(onClick = onMoveDown, enabled = canMoveDown) { MoveDownIcon(canMoveDown).compose() }

@@ -22,7 +22,7 @@ class MedleySegmentItem(
     fun renderItem(scope: LazyItemScope, index: Int) {
         val segment = segments[index]
         val state = readPreviewState(previewState)
-        val areEqual = state?.segmentId == segment.id
+        val isPreviewed = state?.segmentId == segment.id
         val canMoveUp = index > 0
         // The last-row check uses the segment count from the UI state, not the segments list this
         // item was given.
@@ -38,17 +38,17 @@ class MedleySegmentItem(
         val onPreview = remember(viewModel, index, segment) { PreviewAction(viewModel, index, segment) }
         val onEditCut = remember(viewModel, index, segment) { EditCutAction(viewModel, index, segment) }
         // Only the segment currently being previewed reports whether its cut-in or cut-out is playing
-        val isCutIn = areEqual && readPreviewState(previewState)?.isCutIn == true
+        val isCutInPlaying = isPreviewed && readPreviewState(previewState)?.isCutIn == true
         // Both flags are false when nothing is previewing or another segment is; isCutIn == false
         // differs from null.
-        val isNotCutIn = areEqual && readPreviewState(previewState)?.isCutIn == false
+        val isCutOutPlaying = isPreviewed && readPreviewState(previewState)?.isCutIn == false
 
         renderSegmentRow(
             index, segment, canMoveUp, canMoveDown,
             onMoveUp, onMoveDown, onToggle,
             onCutStartChange, onCutEndChange,
             onPreview, onEditCut,
-            isCutIn, isNotCutIn
+            isCutInPlaying, isCutOutPlaying
         )
     }
 }
