@@ -40,7 +40,7 @@ class AlbumSeparationManager(
         if (workerJob?.isActive == true) return
         workerJob = scope.launch(Dispatchers.IO) {
             for (albumId in pendingAlbums) {
-                processSong(albumId)
+                processAlbum(albumId)
             }
         }
         // Runs after the worker is launched so resumed albums are consumed; the unbounded channel
@@ -68,7 +68,7 @@ class AlbumSeparationManager(
         pendingAlbums.trySend(album.albumId)
     }
 
-    private suspend fun processSong(albumId: String) {
+    private suspend fun processAlbum(albumId: String) {
         // An album without a readable saved index is skipped silently.
         val album = albumStore.loadIndex(albumId)?.album ?: return
         val albumDir = albumStore.albumDir(albumId)
