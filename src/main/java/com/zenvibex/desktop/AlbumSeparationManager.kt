@@ -80,13 +80,13 @@ class AlbumSeparationManager(
             val wavFile = albumStore.trackWavFile(album, i)
             // Tracks whose mixed WAV already exists are not converted again.
             if (wavFile.exists()) {
-                setSongStatusDeferred(albumId, track.songPath, TrackStatus.MIXED)
+                setAlbumSongStatus(albumId, track.songPath, TrackStatus.MIXED)
                 continue
             }
 
             try {
                 awaitPreprocessing(track.songPath)
-                setSongStatusDeferred(albumId, track.songPath, TrackStatus.CONVERTING)
+                setAlbumSongStatus(albumId, track.songPath, TrackStatus.CONVERTING)
 
                 val pair = SeparationFileResult.findExisting(track.songPath)
                 // A missing preprocessing result throws here and is handled below like any other
@@ -102,13 +102,13 @@ class AlbumSeparationManager(
                     outputWavPath = wavFile.absolutePath,
                 )
                 albumConverter.convertTrack(converter, request)
-                setSongStatusDeferred(albumId, track.songPath, TrackStatus.MIXED)
+                setAlbumSongStatus(albumId, track.songPath, TrackStatus.MIXED)
             } catch (e: CancellationException) {
                 // Cancellation is rethrown so that stopping the worker's scope is never recorded
                 // as a failed track or album.
                 throw e
             } catch (e: Exception) {
-                setSongStatusDeferred(albumId, track.songPath, TrackStatus.FAILED)
+                setAlbumSongStatus(albumId, track.songPath, TrackStatus.FAILED)
                 // One failing track fails the whole album and ends its processing; later tracks
                 // keep their current status.
                 failAlbum(albumId, e)
@@ -176,7 +176,7 @@ class AlbumSeparationManager(
         mutableStates.value = newMap
     }
 
-    private fun setSongStatusDeferred(albumId: String, songPath: String, status: TrackStatus) {
+    private fun setAlbumSongStatus(albumId: String, songPath: String, status: TrackStatus) {
         updateAlbum(albumId, true) { job ->
             job.copy(trackStates = job.trackStates.toMutableMap().also { it[songPath] = status })
         }
