@@ -50,15 +50,15 @@ fun exportSegments(
             outDir.mkdirs()
             // 可选的指纹识别：仅在开启指纹识别时，为每个片段识别歌名，
             // 并用于下方各段的文件名。
-            val titleById: ((Long, Long) -> String?)? =
+            val titleByRange: ((Long, Long) -> String?)? =
                 if (com.zenvibex.desktop.FingerprintPreferences.isFingerprintEnabled()) {
                     // A single recognizer is shared by every segment's lookup.
                     FingerprintRecognizer().let { recognizer ->
                         { startMs: Long, endMs: Long -> recognizeTitle(recognizer, path, startMs, endMs) }
                     }
                 } else null
-            if (titleById != null) onStatus("正在识别歌名（指纹识别已开启，每段约需数秒）…")
-            val names = TrackNameBuilder.buildTrackNames(cutPoints, durationMs, path, titleById)
+            if (titleByRange != null) onStatus("正在识别歌名（指纹识别已开启，每段约需数秒）…")
+            val names = TrackNameBuilder.buildTrackNames(cutPoints, durationMs, path, titleByRange)
             // 识别流程完成 → 恢复持久状态（若回退则附注降级 WAV 警告）。
             onStatus(if (fallenBack) "⚠️ 未检测到 ffmpeg，已自动降级为 WAV 导出" else null)
             ranges.forEachIndexed { i, (startMs, endMs) ->
