@@ -50,7 +50,7 @@ internal class ActionButtons(
         }
         Spacer(Modifier.width(8.dp))
 
-        PointsCenterDialog(
+        PointsChip(
             points = pointsState.value,
             onClick = {
                 pointsDialogState.value = true

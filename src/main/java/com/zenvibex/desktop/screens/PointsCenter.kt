@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
 
 /** 演唱台顶栏的积分小标签：显示余额，点击打开额度中心。 */
 @Composable
-fun PointsCenterDialog(points: Int, onClick: () -> Unit) {
+fun PointsChip(points: Int, onClick: () -> Unit) {
     Surface(
         shape = RoundedCornerShape(16.dp),
         color = MaterialTheme.colors.primary.copy(alpha = 0.12f),

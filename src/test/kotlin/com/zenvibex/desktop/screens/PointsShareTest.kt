@@ -56,7 +56,7 @@ class PointsShareTest {
         val open = mutableStateOf(false)
         val points = mutableStateOf(-1)
         setContent {
-            PointsCenterDialog(points.value) { open.value = true }
+            PointsChip(points.value) { open.value = true }
             PointsCenterHost(open, points)
         }
         waitUntil(timeoutMillis = 15_000) { points.value == 0 }
