@@ -7,8 +7,8 @@ import kotlinx.coroutines.CoroutineScope
 
 // Performs the daily check-in; the points summary is reloaded unless the server was unreachable.
 internal suspend fun CheckInAction(
-    userId: String,
-    accessToken: String,
+    baseUrl: String,
+    identityId: String,
     message: MutableState<String>,
     error: MutableState<Boolean>,
     checkedInToday: MutableState<Boolean>,
@@ -24,14 +24,14 @@ internal suspend fun CheckInAction(
     redeemAmount: MutableState<Int?>,
     busy: MutableState<Boolean>,
 ) {
-    when (val outcome = MarketingClient.checkIn(userId, accessToken)) {
+    when (val outcome = MarketingClient.checkIn(baseUrl, identityId)) {
         is MarketingOutcome.Ok -> {
             message.value = outcome.message
             error.value = false
             // Set locally right away so the label switches without waiting for the reload.
             checkedInToday.value = true
             refreshPoints(
-                autoRefresh, scope, userId, accessToken,
+                autoRefresh, scope, baseUrl, identityId,
                 pointsBalance, pointsSpent, dailyQuota, quotaLimit, streakDays,
                 checkedInToday, inviteCount, shareCount, redeemAmount,
             )
@@ -42,7 +42,7 @@ internal suspend fun CheckInAction(
             // A rejection still means the server answered, so the summary is reloaded just as on
             // success. Only an unreachable server skips it.
             refreshPoints(
-                autoRefresh, scope, userId, accessToken,
+                autoRefresh, scope, baseUrl, identityId,
                 pointsBalance, pointsSpent, dailyQuota, quotaLimit, streakDays,
                 checkedInToday, inviteCount, shareCount, redeemAmount,
             )

@@ -6,15 +6,15 @@ import com.zenvibex.marketing.InviteOutcome
 
 // Submits the trimmed invite code and reports the result through onMessage (text, isError).
 internal suspend fun InviteSubmitAction(
-    userId: String,
-    accessToken: String,
+    baseUrl: String,
+    identityId: String,
     onMessage: (String, Boolean) -> Unit,
     onSuccess: () -> Unit,
     inviteCode: MutableState<String>,
     submitting: MutableState<Boolean>,
 ) {
     // Trimming keeps leading or trailing spaces from a pasted code out of the request.
-    when (val outcome = MarketingClient.submitInviteCode(userId, accessToken, inviteCode.value.trim())) {
+    when (val outcome = MarketingClient.submitInviteCode(baseUrl, identityId, inviteCode.value.trim())) {
         is InviteOutcome.Ok -> {
             onMessage(outcome.message + "（+" + outcome.points + " 积分）", false)
             onSuccess()

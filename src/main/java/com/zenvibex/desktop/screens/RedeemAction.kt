@@ -7,8 +7,8 @@ import kotlinx.coroutines.CoroutineScope
 
 // Redeems points for singing quota; the points summary is reloaded only on success.
 internal suspend fun RedeemAction(
-    userId: String,
-    accessToken: String,
+    baseUrl: String,
+    identityId: String,
     message: MutableState<String>,
     error: MutableState<Boolean>,
     autoRefresh: Boolean,
@@ -24,14 +24,14 @@ internal suspend fun RedeemAction(
     redeemAmount: MutableState<Int?>,
     busy: MutableState<Boolean>,
 ) {
-    when (val outcome = MarketingClient.redeemQuota(userId, accessToken)) {
+    when (val outcome = MarketingClient.redeemQuota(baseUrl, identityId)) {
         is PointsRedeemOutcome.Ok -> {
             // Example: message "A", quotaAdded 2 and pointsLeft 30 give "A：+2 次演唱额度（剩余 30 积分）".
             message.value = outcome.message + "：+" + outcome.quotaAdded +
                 " 次演唱额度（剩余 " + outcome.pointsLeft + " 积分）"
             error.value = false
             refreshPoints(
-                autoRefresh, scope, userId, accessToken,
+                autoRefresh, scope, baseUrl, identityId,
                 pointsBalance, pointsSpent, dailyQuota, quotaLimit, streakDays,
                 checkedInToday, inviteCount, shareCount, redeemAmount,
             )
