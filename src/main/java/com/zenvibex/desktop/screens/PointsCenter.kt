@@ -198,7 +198,7 @@ fun PointsCenterHost(open: MutableState<Boolean>, points: MutableState<Int>) {
                             onClick = {
                                 spinning.value = true
                                 scope.launch {
-                                    PointsSpinLambda(base, id, message, error, true, scope, pointsBalance, pointsSpent, dailyQuota, quotaLimit, streakDays, checkedInToday, inviteCount, shareCount, redeemAmount, spinning).runSuspend()
+                                    PointsSpinAction(base, id, message, error, true, scope, pointsBalance, pointsSpent, dailyQuota, quotaLimit, streakDays, checkedInToday, inviteCount, shareCount, redeemAmount, spinning).runSuspend()
                                 }
                             },
                             enabled = !spinning.value,

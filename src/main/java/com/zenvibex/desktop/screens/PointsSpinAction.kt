@@ -7,7 +7,7 @@ import com.zenvibex.marketing.PointsSpinOutcome
 import kotlinx.coroutines.CoroutineScope
 
 /** 积分抽中后入账：抽奖成功即把赠送次数从积分兑入余额，再重拉积分钱包。 */
-internal class PointsSpinLambda(
+internal class PointsSpinAction(
     private val baseUrl: String,
     private val identityId: String,
     private val message: MutableState<String>,
