@@ -7,11 +7,11 @@ import androidx.compose.runtime.MutableState
 
 internal class SpinButtonLabel(
     private val busy: MutableState<Boolean>,
-    private val points: MutableState<Int?>
+    private val spinCost: MutableState<Int?>
 ) {
     @Composable
     fun Content(scope: RowScope) {
-        // Shows the in-progress text while busy is set, otherwise the current points.
-        Text(if (readBusy(busy)) "抽奖中…" else "积分抽奖（${readPoints(points)} 分）")
+        // Shows the in-progress text while busy is set, otherwise the spin cost.
+        Text(if (readBusy(busy)) "抽奖中…" else "积分抽奖（${readPoints(spinCost)} 分）")
     }
 }
