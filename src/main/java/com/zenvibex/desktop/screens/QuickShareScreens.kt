@@ -224,23 +224,23 @@ fun QrCanvas(matrix: List<BooleanArray>, modifier: Modifier) {
 private fun drawQrModules(matrix: List<BooleanArray>, scope: DrawScope) {
     // 空矩阵直接跳过
     if (matrix.isEmpty()) return
-    val gridSize = matrix.size
+    val rowCount = matrix.size
     // Every row is assumed to have as many columns as the first row.
-    val cellSize = matrix[0].size
+    val columnCount = matrix[0].size
     // The module size is the smaller of the two fits, so modules stay square. The offsets centre
     // the grid. For example, a 300×200 canvas with a 25×25 matrix gives min(12, 8) = 8 px, offsetX
     // = (300 − 200) / 2 = 50 and offsetY = 0.
-    val totalCell = min(scope.size.width / cellSize, scope.size.height / gridSize)
-    val offsetX = (scope.size.width - totalCell * cellSize) / 2f
-    val offsetY = (scope.size.height - totalCell * gridSize) / 2f
-    for (row in 0 until gridSize) {
+    val moduleSize = min(scope.size.width / columnCount, scope.size.height / rowCount)
+    val offsetX = (scope.size.width - moduleSize * columnCount) / 2f
+    val offsetY = (scope.size.height - moduleSize * rowCount) / 2f
+    for (row in 0 until rowCount) {
         val r = matrix[row]
-        for (col in 0 until cellSize) {
+        for (col in 0 until columnCount) {
             if (r[col]) {
                 scope.drawRect(
                     color = androidx.compose.ui.graphics.Color.Black,
-                    topLeft = Offset(offsetX + col * totalCell, offsetY + row * totalCell),
-                    size = Size(totalCell.toFloat(), totalCell.toFloat()),
+                    topLeft = Offset(offsetX + col * moduleSize, offsetY + row * moduleSize),
+                    size = Size(moduleSize.toFloat(), moduleSize.toFloat()),
                 )
             }
         }
