@@ -240,7 +240,7 @@ private fun drawQrModules(matrix: List<BooleanArray>, scope: DrawScope) {
                 scope.drawRect(
                     color = androidx.compose.ui.graphics.Color.Black,
                     topLeft = Offset(offsetX + col * moduleSize, offsetY + row * moduleSize),
-                    size = Size(moduleSize.toFloat(), moduleSize.toFloat()),
+                    size = Size(moduleSize, moduleSize),
                 )
             }
         }
