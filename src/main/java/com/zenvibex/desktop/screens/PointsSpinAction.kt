@@ -29,8 +29,7 @@ internal class PointsSpinAction(
      * A redeem call is made only after a successful spin, and it uses the code that spin returned.
      */
     suspend fun runSuspend() {
-        val spin = MarketingApiClient.spinPoints(baseUrl, identityId)
-        when (spin) {
+        when (val spin = MarketingApiClient.spinPoints(baseUrl, identityId)) {
             is PointsSpinOutcome.Ok -> {
                 when (val outcome = MarketingApiClient.redeemBonus(baseUrl, identityId, spin.code)) {
                     is MarketingOutcome.Ok -> {
