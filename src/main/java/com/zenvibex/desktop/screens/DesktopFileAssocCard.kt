@@ -27,7 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.zenvibex.desktop.screens.components.OutlinedButtonLabel
+import com.zenvibex.desktop.screens.components.DefaultPlayerButtonLabel
 import java.io.File
 
 private val AudioExtensions = listOf(".mp3", ".wav", ".flac", ".m4a")
@@ -155,7 +155,7 @@ fun FileAssociationCard() {
                         }
                     },
                     enabled = uninstaller != null,
-                ) { OutlinedButtonLabel() }
+                ) { DefaultPlayerButtonLabel() }
             }
             message?.let { msg ->
                 Spacer(modifier = Modifier.height(6.dp))

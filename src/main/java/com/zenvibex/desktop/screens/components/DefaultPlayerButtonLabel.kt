@@ -6,4 +6,4 @@ import com.zenvibex.desktop.screens.FileAssocCardSingletons
 
 /** 「设为默认音频播放器…」按钮的文字。 */
 @Composable
-fun RowScope.OutlinedButtonLabel() = FileAssocCardSingletons.defaultPlayerHintLambda(this)
+fun RowScope.DefaultPlayerButtonLabel() = FileAssocCardSingletons.defaultPlayerHintLambda(this)
