@@ -138,7 +138,7 @@ fun main(args: Array<String>) {
             return
         }
         // 本实例就是主实例：启动参数里的文件同样交给演唱台打开
-        openRequest?.let { StatusHolder.status.value = it }
+        openRequest?.let { StatusHolder.openRequest.value = it }
 
         // 必须在单例守护之后：被转发退出的进程不启动会话跟踪
         CrashReporter.startSessionTracker()

@@ -105,7 +105,7 @@ object SingleInstanceGuard {
                     if (msg.startsWith(FOCUS_PREFIX)) {
                         // Everything after F: is stored, including an empty string when nothing
                         // follows.
-                        StatusHolder.status.value =
+                        StatusHolder.openRequest.value =
                             msg.substring(FOCUS_PREFIX.length)
                     }
                     // Called for every connection, with or without a path.

@@ -6,5 +6,5 @@ object StatusHolder {
     /**
      * Starts as null; a StateFlow keeps only the latest value and ignores assignments equal to it.
      */
-    val status = MutableStateFlow<String?>(null)
+    val openRequest = MutableStateFlow<String?>(null)
 }

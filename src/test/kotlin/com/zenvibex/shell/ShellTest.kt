@@ -95,7 +95,7 @@ class ShellTest {
         val song = File(home, "歌 1.mp3").absolutePath
         assertFalse(SingleInstanceGuard.tryAcquire(null, song))
         assertTrue(focused.await(10, TimeUnit.SECONDS))
-        assertEquals(song, StatusHolder.status.value)
+        assertEquals(song, StatusHolder.openRequest.value)
     }
 
     @Test

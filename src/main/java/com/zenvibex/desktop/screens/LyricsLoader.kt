@@ -144,5 +144,5 @@ internal fun pickedPathCollector(
     selectionState.currentIndex = playlist.indexOfFirst { it.absolutePath == pickedFile.absolutePath }.coerceAtLeast(0)
     onCurrentFileChanged(playlist[selectionState.currentIndex])
     playlistState.saveToDisk()
-    StatusHolder.status.value = null
+    StatusHolder.openRequest.value = null
 }

@@ -415,7 +415,7 @@ internal fun bindPlaylistCallbacks(
     // Collection lasts for the lifetime of scope. Paths posted to StatusHolder are handed to the
     // playlist collector.
     scope.launch {
-        StatusHolder.status.collect(
+        StatusHolder.openRequest.collect(
             pickedPathCollector(playlist, backfill, onFileChosen, playlistState, playlistState),
         )
     }
